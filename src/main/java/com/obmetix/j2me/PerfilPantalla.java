@@ -78,8 +78,9 @@ public class PerfilPantalla extends List implements CommandListener {
                     // becomes base + "/img/a.png".
                     url = C.base + "/" + ltrim(url); // ltrim: evita doble slash tras la base
                 }
-                // Avatar loading errors are swallowed; the entry is shown without an image.
-                img = Image.createImage(url);
+                // The avatar is downloaded from the server; loading errors are swallowed and the
+                // entry is shown without an image.
+                img = Red.imagenGet(url);
             } catch (Exception e) {}
         }
 

@@ -110,6 +110,13 @@ public abstract class Telefono {
         return (T) actual();
     }
 
+    /** Espera una pantalla de ese tipo que no sea la anterior. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T esperarOtra(final Class<T> tipo, final Object anterior) throws Exception {
+        esperar("otra " + tipo.getSimpleName(), () -> tipo.isInstance(actual()) && actual() != anterior);
+        return (T) actual();
+    }
+
     /** Espera una alerta que contenga el texto y devuelve su texto completo. */
     protected static String esperarAlerta(final String texto) throws Exception {
         esperar("alerta «" + texto + "»", () -> actual() instanceof Alert
