@@ -181,7 +181,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         String resumen = Json.str(Json.get(item, "resumen"), "");
         String descripcion = Json.str(Json.get(item, "descripcion"), "");
         String creado = Json.str(Json.get(item, "creado_hace"), "");
-        String autor = Json.str(Json.get(item, "autor"), "");
+        String autor = Json.get(item, "autor") instanceof String ? (String) Json.get(item, "autor") : "";
 
         // autor
         if (autor.length() == 0) { Object o = Json.get(item, "autor"); if (o instanceof Hashtable) autor = Json.str(Json.get((Hashtable) o, "name"), ""); }

@@ -94,6 +94,7 @@ public final class I18n {
         put("feed.fotoOk", "Foto adjuntada", "Photo attached");
         put("feed.errorFoto", "Imagen muy grande (máx 512 KB)", "Image too large (max 512 KB)");
         put("feed.audioOFoto", "Elige foto o audio, no ambos", "Choose photo or audio, not both");
+        put("feed.verImagen", "Ver imagen", "View image");
 
         put("post.grabar", "Grabar audio", "Record audio");
         put("post.detener", "Detener", "Stop");
