@@ -312,8 +312,15 @@ public class ChatPantalla extends Canvas implements CommandListener {
                 mid.getDisplay().callSerially(new Runnable() {
                     public void run() {
                         mid.setChatAbierto(false, 0);
-                        aviso(I18n.t("chat.rechazada"));
                         mid.volver();
+                        // The notice goes over the previous screen once volver() has shown it.
+                        mid.getDisplay().callSerially(new Runnable() {
+                            public void run() {
+                                Alert a = new Alert("Obmetix", I18n.t("chat.rechazada"), null, null);
+                                a.setTimeout(1500);
+                                mid.getDisplay().setCurrent(a, mid.getDisplay().getCurrent());
+                            }
+                        });
                     }
                 });
             }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,12 +33,6 @@ public class FeedTest extends Telefono {
         StringBuilder b = new StringBuilder();
         for (Elemento e : items(feed)) b.append(e.tipo).append(e.id).append(' ');
         return b.toString().trim();
-    }
-
-    private static Object llamar(Object o, String metodo) throws Exception {
-        Method m = o.getClass().getDeclaredMethod(metodo);
-        m.setAccessible(true);
-        return m.invoke(o);
     }
 
     private ObmetixMidlet midlet() {

@@ -92,7 +92,12 @@ public abstract class Telefono {
     }
 
     protected static void esperar(String que, Callable<Boolean> condicion) throws Exception {
-        long fin = System.currentTimeMillis() + 15000;
+        esperar(que, 15, condicion);
+    }
+
+    /** Espera hasta tantos segundos (el sondeo del telefono tarda hasta 40 s en despertar). */
+    protected static void esperar(String que, int segundos, Callable<Boolean> condicion) throws Exception {
+        long fin = System.currentTimeMillis() + segundos * 1000L;
         while (System.currentTimeMillis() < fin) {
             try {
                 if (Boolean.TRUE.equals(condicion.call())) return;
@@ -184,6 +189,13 @@ public abstract class Telefono {
         Field f = o.getClass().getDeclaredField(nombre);
         f.setAccessible(true);
         return (T) f.get(o);
+    }
+
+    /** Llama a un metodo privado sin argumentos. */
+    protected static Object llamar(Object o, String metodo) throws Exception {
+        Method m = o.getClass().getDeclaredMethod(metodo);
+        m.setAccessible(true);
+        return m.invoke(o);
     }
 
     private static void estatico(Class<?> c, String nombre, Object valor) throws Exception {
