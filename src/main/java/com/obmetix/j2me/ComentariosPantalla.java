@@ -199,7 +199,7 @@ public class ComentariosPantalla extends List implements CommandListener {
                 audioReproduciendoUrl = url;
                 // Toggling the same URL again pauses or resumes; the poller then tracks the new
                 // state in the row label.
-                Reproductor.alternar(url, "audio/amr");
+                Reproductor.reproducirOConmutar(url, "audio/amr");
                 iniciarPoller();
             }
         }

@@ -1,7 +1,11 @@
 package com.obmetix.j2me;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -92,8 +96,9 @@ public final class Reproductor {
                 for (;;) {
                     try {
                         // The body is capped at 716800 bytes (700 KiB) because the whole track is
-                        // held in memory before the player is created.
-                        bytes = Red.binGetLimitado(u, 716800);
+                        // held in memory before the player is created; a local recording (file:)
+                        // is read from the card under the same cap.
+                        bytes = u.startsWith("file:") ? leerArchivo(u, 716800) : Red.binGetLimitado(u, 716800);
                         break;
                     } catch (Throwable e) {
                         // Up to 18 retries 10 s apart gives about 3 minutes; any other failure, or
@@ -165,6 +170,20 @@ public final class Reproductor {
                 avisar();
             }
         }).start();
+    }
+
+    /** Lee entera una grabacion local (file:///...), con el tope dado. */
+    private static byte[] leerArchivo(String url, int maxBytes) throws IOException {
+        FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
+        try {
+            if (fc.fileSize() > maxBytes) throw new IOException("grande:" + fc.fileSize());
+            byte[] datos = new byte[(int) fc.fileSize()];
+            DataInputStream in = fc.openDataInputStream();
+            try { in.readFully(datos); } finally { in.close(); }
+            return datos;
+        } finally {
+            fc.close();
+        }
     }
 
     /** Reproduce/pausa la pista actual (sin cambiar de URL). */
