@@ -9,20 +9,23 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Chat: abrir desde el perfil, solicitudes, lista, sondeo en vivo e insignia. */
 public class ChatTest extends Telefono {
-
-    private ObmetixMidlet midlet() {
-        return (ObmetixMidlet) MIDletBridge.getCurrentMIDlet();
-    }
 
     /** Conversacion que abre esa cuenta con el usuario dado, con un primer mensaje. */
     private String conversar(String cookie, int con, String mensaje) throws Exception {
         String id = pedir("GET", "/nokia-api/chat/abrir/" + con, null, cookie)[1].replaceAll("\\D+", "");
         pedir("POST", "/nokia-api/chat/" + id + "/enviar", "mensaje=" + mensaje, cookie);
         return id;
+    }
+
+    /** Bruno escribe a Ana y Ana, ya dentro, acepta. */
+    private String aceptadaConBruno(String bruno) throws Exception {
+        String conBruno = conversar(bruno, 1, "Hola+Ana");
+        entrar("ana@obmetix.test", "ana12345");
+        pedir("POST", "/nokia-api/chat/" + conBruno + "/aceptar", "", Sesion.getCookie());
+        return conBruno;
     }
 
     private void escribir(String texto) throws Exception {
@@ -106,9 +109,7 @@ public class ChatTest extends Telefono {
     @Test
     public void laListaMuestraNombreUltimoMensajeYNoLeidosYSeRecarga() throws Exception {
         String bruno = sesion("bruno@obmetix.test", "bruno123");
-        String conBruno = conversar(bruno, 1, "Hola+Ana");
-        entrar("ana@obmetix.test", "ana12345");
-        pedir("POST", "/nokia-api/chat/" + conBruno + "/aceptar", "", Sesion.getCookie());
+        String conBruno = aceptadaConBruno(bruno);
         pedir("POST", "/nokia-api/chat/" + conBruno + "/enviar", "mensaje=Segundo", bruno);
         ChatListaPantalla lista = abrirLista();
         assertEquals("Bruno Díaz  [2]\nSegundo", lista.getString(0));
@@ -126,9 +127,7 @@ public class ChatTest extends Telefono {
     @Test
     public void conElChatAbiertoLlegaLoDelOtroYLaVistaSigueAbajo() throws Exception {
         String bruno = sesion("bruno@obmetix.test", "bruno123");
-        String conBruno = conversar(bruno, 1, "Hola+Ana");
-        entrar("ana@obmetix.test", "ana12345");
-        pedir("POST", "/nokia-api/chat/" + conBruno + "/aceptar", "", Sesion.getCookie());
+        String conBruno = aceptadaConBruno(bruno);
         ChatListaPantalla lista = abrirLista();
         elegir(lista, 0);
         ChatPantalla chat = esperar(ChatPantalla.class);

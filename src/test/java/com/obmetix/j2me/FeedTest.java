@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Feed, me gusta, detalle, elemento suelto, visor de imagen y comentarios de texto. */
 public class FeedTest extends Telefono {
@@ -33,10 +32,6 @@ public class FeedTest extends Telefono {
         StringBuilder b = new StringBuilder();
         for (Elemento e : items(feed)) b.append(e.tipo).append(e.id).append(' ');
         return b.toString().trim();
-    }
-
-    private ObmetixMidlet midlet() {
-        return (ObmetixMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
     @Test
@@ -204,11 +199,7 @@ public class FeedTest extends Telefono {
         String bruno = sesion("bruno@obmetix.test", "bruno123");
         pedir("POST", "/nokia-api/obras/1/comentarios", "contenido=Me+encanta", bruno);
         entrar("ana@obmetix.test", "ana12345");
-        Elemento obra = new Elemento();
-        obra.tipo = "obra";
-        obra.id = 1;
-        enEventos(() -> midlet().apilar(new ComentariosPantalla(midlet(), obra)));
-        ComentariosPantalla lista = esperar(ComentariosPantalla.class);
+        ComentariosPantalla lista = comentarios("obra", 1);
         esperar("comentario de Bruno", () -> lista.size() == 2 && lista.getString(0).equals("Bruno Díaz (hace un momento):"));
         assertEquals("Me encanta", lista.getString(1));
         pulsar("Texto");

@@ -18,14 +18,9 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Grabacion de voz, reproduccion, fotos de la tarjeta, posts nuevos y comentarios de voz. */
 public class MediaTest extends Telefono {
-
-    private ObmetixMidlet midlet() {
-        return (ObmetixMidlet) MIDletBridge.getCurrentMIDlet();
-    }
 
     private CrearPostPantalla nuevoPost() throws Exception {
         entrar("ana@obmetix.test", "ana12345");
@@ -240,11 +235,7 @@ public class MediaTest extends Telefono {
     @Test
     public void unComentarioDeVozSeGrabaEnviaYSeEscuchaConSuEstado() throws Exception {
         entrar("ana@obmetix.test", "ana12345");
-        Elemento obra = new Elemento();
-        obra.tipo = "obra";
-        obra.id = 1;
-        enEventos(() -> midlet().apilar(new ComentariosPantalla(midlet(), obra)));
-        ComentariosPantalla lista = esperar(ComentariosPantalla.class);
+        ComentariosPantalla lista = comentarios("obra", 1);
         esperar("sin comentarios", () -> "Sin resultados".equals(lista.getString(0)));
         pulsar("Grabar audio (30s)");
         GrabarComentarioAudioPantalla grabar = esperar(GrabarComentarioAudioPantalla.class);

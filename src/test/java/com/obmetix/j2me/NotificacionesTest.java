@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Notificaciones: las hace el servidor; lista paginada, leidas, destino e insignia. */
 public class NotificacionesTest extends Telefono {
-
-    private ObmetixMidlet midlet() {
-        return (ObmetixMidlet) MIDletBridge.getCurrentMIDlet();
-    }
 
     private NotificacionesPantalla abrirLista(int filas) throws Exception {
         tecla(Canvas.KEY_NUM3);

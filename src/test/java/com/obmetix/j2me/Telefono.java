@@ -83,6 +83,19 @@ public abstract class Telefono {
 
     // ---- la pantalla ----
 
+    protected static ObmetixMidlet midlet() {
+        return (ObmetixMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Abre los comentarios de un elemento, como el feed o el detalle. */
+    protected static ComentariosPantalla comentarios(String tipo, int id) throws Exception {
+        Elemento e = new Elemento();
+        e.tipo = tipo;
+        e.id = id;
+        enEventos(() -> midlet().apilar(new ComentariosPantalla(midlet(), e)));
+        return esperar(ComentariosPantalla.class);
+    }
+
     protected static DisplayAccess pantalla() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
