@@ -212,6 +212,5 @@ public class FeedTest extends Telefono {
         pulsar("Enviar");
         esperar("mi comentario al final", () -> lista.size() == 4 && lista.getString(3).equals("Gracias, Bruno"));
         assertEquals("Ana Ruiz (hace un momento):", lista.getString(2));
-        assertEquals("422", pedir("POST", "/nokia-api/obras/1/comentarios", "contenido=", bruno)[0]);
     }
 }

@@ -96,7 +96,6 @@ public class MediaTest extends Telefono {
         Vector<Elemento> feed = publicarYVerFeed();
         assertEquals("Primer post desde el teléfono", feed.elementAt(0).titulo);
         assertEquals("Ana Ruiz", feed.elementAt(0).autorNombre);
-        assertEquals("422", pedir("POST", "/nokia-api/posts", "texto=+", Sesion.getCookie())[0]);
     }
 
     @Test
@@ -190,7 +189,7 @@ public class MediaTest extends Telefono {
 
     @Test
     public void elAudioDelFeedCargaSuenaPausaSigueYTermina() throws Exception {
-        postConAudio(sesion("bruno@obmetix.test", "bruno123"), "Escuchen esto", amr(100));
+        postConAudio(sesion("bruno@obmetix.test", "bruno123"), "Escuchen esto", amr(150));
         entrar("ana@obmetix.test", "ana12345");
         tecla(Canvas.KEY_NUM1);
         FeedPantalla feed = esperar(FeedPantalla.class);

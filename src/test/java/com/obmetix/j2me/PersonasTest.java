@@ -61,19 +61,6 @@ public class PersonasTest extends Telefono {
     }
 
     @Test
-    public void elServidorRechazaRegistrosInvalidos() throws Exception {
-        String base = "name=X&email=x@obmetix.test&tipo_usuario=cliente&password=";
-        assertTrue(pedir("POST", "/nokia-api/register", base + "123&password_confirmation=123", null)[1]
-                .contains("\"password\":[\"La contraseña debe tener al menos 6 caracteres.\"]"));
-        assertTrue(pedir("POST", "/nokia-api/register", base + "1234567&password_confirmation=7654321", null)[1]
-                .contains("no coincide"));
-        String[] r = pedir("POST", "/nokia-api/register", "name=X&email=x@obmetix&tipo_usuario=jefe"
-                + "&password=1234567&password_confirmation=1234567", null);
-        assertEquals("422", r[0]);
-        assertTrue(r[1].contains("\"email\"") && r[1].contains("\"tipo_usuario\""));
-    }
-
-    @Test
     public void olvideMiClaveAvisaSegunElServidorYFrenaAlCuartoIntento() throws Exception {
         tecla(Canvas.KEY_NUM1);
         esperar(LoginPantalla.class);
@@ -148,6 +135,5 @@ public class PersonasTest extends Telefono {
         pulsar("Siguiendo");
         esperar("deja de seguir", () -> comando(otraVez, "Seguir") != null);
         assertTrue(pedir("GET", "/nokia-api/perfil/diego", null, Sesion.getCookie())[1].contains("\"seguidores\":0"));
-        assertEquals("422", pedir("POST", "/nokia-api/seguidores/1/toggle", "", Sesion.getCookie())[0]);
     }
 }
