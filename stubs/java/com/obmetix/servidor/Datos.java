@@ -28,7 +28,6 @@ final class Datos {
         String imagen;
         int haceMin;
         transient byte[] foto, audio;
-        transient int audioDuracion;
         transient long creado;
         transient Set<Integer> likes = new HashSet<>();
         transient List<Comentario> comentarios = new ArrayList<>();

@@ -581,10 +581,7 @@ public class Servidor {
         it.texto = texto;
         it.creado = System.currentTimeMillis();
         if (foto instanceof byte[]) it.foto = (byte[]) foto;
-        if (audio instanceof byte[]) {
-            it.audio = (byte[]) audio;
-            it.audioDuracion = entero(pe.campo("audio_duracion"));
-        }
+        if (audio instanceof byte[]) it.audio = (byte[]) audio;
         items.add(it);
         return mapa("success", true, "id", it.id);
     }
