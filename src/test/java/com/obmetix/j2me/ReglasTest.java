@@ -79,15 +79,13 @@ public class ReglasTest extends Telefono {
         assertEquals("b=2; a=3", Sesion.getCookie());
         Sesion.eliminarCookie("b", false);
         assertEquals("a=3", Sesion.getCookie());
-        java.lang.reflect.Field cookie = Sesion.class.getDeclaredField("cookie");
-        cookie.setAccessible(true);
-        cookie.set(null, null);
+        estatico(Sesion.class, "cookie", null);
         Sesion.cargar();
         assertEquals("b=2; a=3", Sesion.getCookie());
         Sesion.eliminarCookie("a", true);
         Sesion.eliminarCookie("b", true);
         assertFalse(Sesion.tieneSesion());
-        cookie.set(null, null);
+        estatico(Sesion.class, "cookie", null);
         Sesion.cargar();
         assertFalse(Sesion.tieneSesion());
     }

@@ -211,7 +211,7 @@ public abstract class Telefono {
         return m.invoke(o);
     }
 
-    private static void estatico(Class<?> c, String nombre, Object valor) throws Exception {
+    protected static void estatico(Class<?> c, String nombre, Object valor) throws Exception {
         Field f = c.getDeclaredField(nombre);
         f.setAccessible(true);
         f.set(null, valor);
