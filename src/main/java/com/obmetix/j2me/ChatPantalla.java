@@ -228,6 +228,7 @@ public class ChatPantalla extends Canvas implements CommandListener {
             scrollY = techo > 0 ? techo : 0;
         }
 
+        g.setFont(F_TEXTO);
         for (int i = 0; i < mensajes.size(); i++) {
             boolean esMio = Json.booleano(Json.get(mensajes.elementAt(i), "es_mio"), false);
             String txt = Json.str(Json.get(mensajes.elementAt(i), "mensaje"), "");

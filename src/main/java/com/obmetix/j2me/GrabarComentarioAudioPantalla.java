@@ -119,7 +119,7 @@ public class GrabarComentarioAudioPantalla extends Canvas implements CommandList
             }
             // Cancel always discards the recording, even a finished one, before going back.
             audioRecorder.discardAudio();
-            mid.getDisplay().setCurrent(origen);
+            mid.volver();
         } else if (c == cmdGrabar) {
             iniciarGrabacion();
         } else if (c == cmdDetener) {
@@ -174,7 +174,7 @@ public class GrabarComentarioAudioPantalla extends Canvas implements CommandList
         Net.subirAudioArchivo(path, "audio", audioRecorder.tempFilePath, "obmetix.amr", "audio/amr", campos, new Net.Callback() {
             public void ok(String b) {
                 mid.getDisplay().callSerially(new Runnable() { public void run() {
-                    mid.getDisplay().setCurrent(origen);
+                    mid.volver();
                     // Reloads the comment list so the new audio comment shows up.
                     origen.cargar(); // Refrescar lista
                 }});

@@ -67,7 +67,7 @@ public class LoginPantalla extends Form implements CommandListener {
         I18n.setIdioma(nuevo);
         Sesion.setIdioma(nuevo);
         // Rehacer la pantalla con el idioma nuevo
-        mid.getDisplay().setCurrent(new LoginPantalla(mid, vuelta));
+        mid.cambiar(new LoginPantalla(mid, vuelta));
     }
 
     private void enviar() {

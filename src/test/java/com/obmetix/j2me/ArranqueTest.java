@@ -78,6 +78,10 @@ public class ArranqueTest extends Telefono {
         esperar(LoginPantalla.class);
         pulsar("EN");
         esperar("login en inglés", () -> comando(actual(), "Sign in") != null);
+        Object ingles = actual();
+        pulsar("Register");
+        pulsar("Cancel");
+        esperar("vuelve el login en inglés", () -> actual() == ingles);
         reiniciarMidlet();
         tecla(Canvas.KEY_NUM1);
         esperar("login en inglés tras reiniciar", () -> actual() instanceof LoginPantalla && comando(actual(), "Sign in") != null);

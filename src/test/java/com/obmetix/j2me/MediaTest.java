@@ -257,5 +257,7 @@ public class MediaTest extends Telefono {
         elegir(lista, 0);
         esperar("otra vez reproduciendo", () -> lista.getString(0).endsWith(" | Reproduciendo ▶"));
         esperar("vuelve la etiqueta", () -> lista.getString(0).equals(etiqueta));
+        pulsar("Atrás");
+        esperar(MenuPantalla.class);
     }
 }
