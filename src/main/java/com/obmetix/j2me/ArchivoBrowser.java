@@ -272,12 +272,12 @@ public class ArchivoBrowser extends List implements CommandListener {
 
     /** true si la ruta de carpeta es la raíz de una unidad (p.ej. file:///E:/). */
     private static boolean esRaiz(String ruta) {
-        // Quitar el prefijo y un separador final; es raíz si queda un nombre corto sin '/'.
+        // Quitar el prefijo y un separador final; es raíz si queda un solo nombre sin '/'.
         String s = ruta.startsWith(PREFIJO) ? ruta.substring(PREFIJO.length()) : ruta;
         if (s.endsWith("/") || s.endsWith("\\")) {
             s = s.substring(0, s.length() - 1);
         }
-        return s.length() <= 2 && s.indexOf('/') < 0;
+        return s.indexOf('/') < 0;
     }
 
     private void sinSoporte() {

@@ -24,13 +24,15 @@ public final class AudioCapture {
     private static RecordControl rc;
     private static ByteArrayOutputStream buf;
     private static long inicio;
+    /** Hilo del auto-stop de la grabacion en curso; el de una grabacion anterior no la toca. */
+    private static Thread autoStop;
 
     /**
      * Inicia grabacion del microfono.
      *
      * @return true si se inicio, false si no soporta capture en este dispositivo.
      */
-    public static boolean iniciar() {
+    public static synchronized boolean iniciar() {
         try {
             // Any previous capture is closed first and its data is thrown away.
             detener(); // limpiar estado previo
@@ -45,14 +47,22 @@ public final class AudioCapture {
             inicio = System.currentTimeMillis();
 
             // Auto-stop a los 30s
-            new Thread(new Runnable() {
+            autoStop = new Thread(new Runnable() {
                 public void run() {
-                    // This timer is never interrupted. If a new recording starts within 30 s, it
-                    // will also stop that newer recording early.
+                    // A timer whose recording was already stopped or replaced does nothing. The
+                    // captured bytes are kept for the caller's detener().
                     try { Thread.sleep(30000); } catch (InterruptedException ie) { return; }
-                    detener();
+                    synchronized (AudioCapture.class) {
+                        if (autoStop != Thread.currentThread()) return;
+                        byte[] datos = detener();
+                        if (datos != null) {
+                            buf = new ByteArrayOutputStream();
+                            buf.write(datos, 0, datos.length);
+                        }
+                    }
                 }
-            }).start();
+            });
+            autoStop.start();
 
             return true;
         } catch (Exception e) {
@@ -66,7 +76,8 @@ public final class AudioCapture {
      *
      * @return array de bytes con el audio, o null si no habia grabacion.
      */
-    public static byte[] detener() {
+    public static synchronized byte[] detener() {
+        autoStop = null;
         try {
             if (player != null) {
                 try { player.stop(); } catch (Exception e) { }
@@ -87,7 +98,8 @@ public final class AudioCapture {
             }
             if (buf != null) {
                 // Returning the buffer is what makes this call stop the recording and also collect
-                // its data. Calling it twice returns null the second time.
+                // its data. Calling it twice returns null the second time, unless the auto-stop ran
+                // in between and kept the data for this call.
                 byte[] datos = buf.toByteArray();
                 buf = null;
                 return datos;

@@ -66,6 +66,10 @@ public class AudioRecorderManager {
     Timer timer;
     int recordedSeconds = 0;
     boolean recording = false;
+    /** true mientras el hilo prepara la grabación, antes de que recording pase a true. */
+    boolean preparando = false;
+    /** Se pidió detener durante la preparación; el hilo detiene al terminarla. */
+    boolean detenerPedido = false;
 
     public AudioRecorderManager(RecordListener listener) {
         this.listener = listener;
@@ -84,10 +88,12 @@ public class AudioRecorderManager {
     }
 
     /** Empieza la grabación. Timer a 1 Hz, auto-stop a los {@link #MAX_SECONDS}. */
-    public void startRecording() {
-        // This guard only looks at recording, which stays false during the 1 s setup. A second
-        // call in that window starts a second thread.
-        if (recording) return;
+    public synchronized void startRecording() {
+        // preparando covers the 1 s setup, while recording is still false, so a second call in
+        // that window does not start a second thread.
+        if (recording || preparando) return;
+        preparando = true;
+        detenerPedido = false;
 
         // Crear player, realize y start van en un hilo aparte para no bloquear la UI.
         new Thread(new Runnable() {
@@ -143,10 +149,14 @@ public class AudioRecorderManager {
                     // Esperar 1s antes de marcar la grabación como activa.
                     Thread.sleep(1000);
 
-                    // recording becomes true only after start and a 1 s wait. stopRecording does
-                    // nothing until then.
-                    recording = true;
-                    recordedSeconds = 0;
+                    // recording becomes true only after start and a 1 s wait. A stop asked for
+                    // until then is carried out here.
+                    synchronized (AudioRecorderManager.this) {
+                        recording = true;
+                        recordedSeconds = 0;
+                        preparando = false;
+                        if (detenerPedido) { stopRecording(); return; }
+                    }
 
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
@@ -165,6 +175,9 @@ public class AudioRecorderManager {
                     long fin = System.currentTimeMillis();
                     long dur = fin - inicio;
                     recording = false;
+                    preparando = false;
+                    // No file was recorded, so hasAudio must not report one.
+                    tempFilePath = null;
 
                     // Obtener el estado del player si existe.
                     String estadoTxt = "?";
@@ -190,7 +203,8 @@ public class AudioRecorderManager {
     }
 
     /** Detiene la grabación. El listener.onRecordStopped se llama desde el hilo. */
-    public void stopRecording() {
+    public synchronized void stopRecording() {
+        if (preparando) { detenerPedido = true; return; }
         if (!recording) return;
         // recording is cleared before the worker runs, so a repeated stop call returns at once.
         recording = false;
@@ -236,7 +250,7 @@ public class AudioRecorderManager {
     /** Descarta el audio grabado — borra el archivo temporal y anula su referencia. */
     public void discardAudio() {
         // The file is deleted right away, while the stop thread may still be committing to it.
-        if (recording) stopRecording();
+        if (recording || preparando) stopRecording();
         deleteTempFile();
     }
 
@@ -308,8 +322,11 @@ public class AudioRecorderManager {
         if (tempFilePath == null) return;
         try {
             FileConnection f = (FileConnection) Connector.open(tempFilePath, Connector.READ_WRITE);
-            if (f.exists()) f.delete();
-            f.close();
+            try {
+                if (f.exists()) f.delete();
+            } finally {
+                f.close();
+            }
         } catch (Exception e) { }
         tempFilePath = null;
     }

@@ -43,8 +43,8 @@ public class ComentariosPantalla extends List implements CommandListener {
      * restaurarLabelAudio and by detenerPoller.
      */
     private String audioReproduciendoUrl = null;
-    private Thread pollerHilo;
-    private boolean pollerActivo = false;
+    private volatile Thread pollerHilo;
+    private volatile boolean pollerActivo = false;
 
     private final Command cmdTexto = new Command(I18n.t("feed.texto"), Command.SCREEN, 1);
     private final Command cmdAudio = new Command(I18n.t("feed.grabarAudio"), Command.SCREEN, 2);
@@ -196,6 +196,8 @@ public class ComentariosPantalla extends List implements CommandListener {
             if (sel < 0 || sel >= audios.size()) return;
             String url = (String) audios.elementAt(sel);
             if (url != null) {
+                // The row of another track loses its state suffix before this one is tracked.
+                if (!url.equals(audioReproduciendoUrl)) restaurarLabelAudio();
                 audioReproduciendoUrl = url;
                 // Toggling the same URL again pauses or resumes; the poller then tracks the new
                 // state in the row label.
@@ -287,7 +289,8 @@ public class ComentariosPantalla extends List implements CommandListener {
         pollerActivo = true;
         pollerHilo = new Thread(new Runnable() {
             public void run() {
-                while (pollerActivo) {
+                // A poller replaced after back and a new selection leaves at its next pass.
+                while (pollerActivo && pollerHilo == Thread.currentThread()) {
                     if (audioReproduciendoUrl != null) {
                         int estado = Reproductor.estadoUrl(audioReproduciendoUrl);
                         final String label;

@@ -128,9 +128,9 @@ public class CrearPostPantalla extends Form
     }
 
     private void iniciarGrabacion() {
-        // Only one recording at a time; an existing recording must be discarded before a new one
-        // can start.
-        if (grabando || audioListo) return;
+        // Only one recording at a time; a new recording replaces a ready one (the recorder
+        // deletes the old file before it records again).
+        if (grabando) return;
 
         grabando = true;
         audioListo = false;
@@ -261,6 +261,8 @@ public class CrearPostPantalla extends Form
                     // On failure the text, photo and audio are kept so the user can retry.
                     aviso(I18n.t("post.errorSubida") + " " + (errorMsg != null ? errorMsg : ""));
                     actualizarComandos();
+                    estadoAudio.setText(audioListo ? I18n.t("post.audioListo") + formatTime(duracionAudio) + ")"
+                            : I18n.t("post.sinAudio"));
                 }
             }
         });

@@ -31,6 +31,7 @@ public final class DebugLog {
 // Roots are tried in order and the first one where the file can be opened or created wins.
 for (int i = 0; i < rutas.length; i++) {
     FileConnection fc = null;
+    FileConnection fa = null;
     try {
         // Asegurar carpeta raíz
         fc = (FileConnection) Connector.open(rutas[i], Connector.READ_WRITE);
@@ -38,7 +39,7 @@ for (int i = 0; i < rutas.length; i++) {
 
         // Crear archivo obmetix_debug.txt
         String fileUrl = rutas[i] + "obmetix_debug.txt";
-        FileConnection fa = (FileConnection) Connector.open(fileUrl, Connector.READ_WRITE);
+        fa = (FileConnection) Connector.open(fileUrl, Connector.READ_WRITE);
         if (!fa.exists()) { fa.create(); }
         fa.close();
         logPath = fileUrl;
@@ -48,6 +49,7 @@ for (int i = 0; i < rutas.length; i++) {
         escribir("[DebugLog] Iniciado en: " + logPath);
         return;
     } catch (Throwable t) {
+        if (fa != null) try { fa.close(); } catch (Exception e) {}
         if (fc != null) try { fc.close(); } catch (Exception e) {}
         logPath = null;
     }

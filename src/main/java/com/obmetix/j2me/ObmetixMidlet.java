@@ -205,11 +205,13 @@ public class ObmetixMidlet extends MIDlet implements PollingService.Alertas {
     }
 
     private static void sonar() {
+        InputStream in = null;
+        Player p = null;
         try {
             // Intentar reproducir /notification.mid si existe, sino splash.mid
-            InputStream in = abrirSonido();
+            in = abrirSonido();
             if (in != null) {
-                Player p = Manager.createPlayer(in, "audio/midi");
+                p = Manager.createPlayer(in, "audio/midi");
                 p.realize();
                 VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
                 if (vc != null) vc.setLevel(100);
@@ -225,7 +227,11 @@ public class ObmetixMidlet extends MIDlet implements PollingService.Alertas {
                 // two tones instead.
                 return;
             }
-        } catch (Throwable t) { /* sigue al fallback */ }
+        } catch (Throwable t) {
+            // sigue al fallback, sin retener el player ni el stream
+            try { if (p != null) p.close(); } catch (Throwable g) {}
+            try { if (in != null) in.close(); } catch (Throwable g) {}
+        }
         try {
             // Fallback: 2 tonos cortos via Manager.playTone(nota, duracion, volumen).
             Manager.playTone(69, 200, 100);

@@ -247,9 +247,12 @@ public final class Red {
         String sep = "----Obmetix" + sb.toString();
 
         long tam1 = 0;
-        javax.microedition.io.file.FileConnection fc = (javax.microedition.io.file.FileConnection)
-                Connector.open(ruta1, Connector.READ);
-        try { tam1 = fc.fileSize(); } finally { fc.close(); }
+        // Without a first file path there is nothing to measure; that part is not written.
+        if (ruta1 != null) {
+            javax.microedition.io.file.FileConnection fc = (javax.microedition.io.file.FileConnection)
+                    Connector.open(ruta1, Connector.READ);
+            try { tam1 = fc.fileSize(); } finally { fc.close(); }
+        }
         // A null datos2 counts as size 0 and drops the second part.
         long tam2 = (datos2 != null) ? datos2.length : 0;
 
@@ -290,7 +293,7 @@ public final class Red {
         // Solo se cuentan las partes que realmente se escriben
         int longitud = cab.size()
                 + (cab1.length() > 0 ? (int) tam1 + "\r\n".length() : 0)
-                + (cab2.length() > 0 ? cab2.length() + (int) tam2 + "\r\n".length() : 0)
+                + (cab2.length() > 0 ? cab2.getBytes().length + (int) tam2 + "\r\n".length() : 0)
                 + cierre.length;
 
         HttpConnection c = (HttpConnection) Connector.open(fullUrl(ruta), Connector.READ_WRITE, true);
@@ -385,8 +388,11 @@ public final class Red {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int n;
-        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         String cuerpo = new String(out.toByteArray());
         if (code == 401) throw new IOException("401");
         if (code >= 300 && code < 500 && code != 401) {
@@ -406,8 +412,11 @@ public final class Red {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int n;
-        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         return out.toByteArray();
     }
 

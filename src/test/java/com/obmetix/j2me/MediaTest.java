@@ -104,10 +104,15 @@ public class MediaTest extends Telefono {
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Files.write(tarjeta("fotos/notas.txt").toPath(), "no es imagen".getBytes(StandardCharsets.UTF_8));
         Files.write(tarjeta("fotos/grande.jpg").toPath(), new byte[600 * 1024]);
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/tarjeta").mkdirs();
         CrearPostPantalla form = nuevoPost();
         pulsar("Adjuntar foto");
         ArchivoBrowser raices = esperar(ArchivoBrowser.class);
         esperar("raíces", () -> fila(raices, "E:/") >= 0 && fila(raices, "C:/") >= 0);
+        elegir(raices, fila(raices, "tarjeta/"));
+        esperar("dentro de tarjeta/", () -> fila(raices, "E:/") < 0);
+        pulsar("Subir");
+        esperar("vuelven las raíces", () -> actual() == raices && fila(raices, "E:/") >= 0);
         elegir(raices, fila(raices, "E:/"));
         esperar("carpeta fotos", () -> fila(raices, "fotos/") >= 0);
         elegir(raices, fila(raices, "fotos/"));
