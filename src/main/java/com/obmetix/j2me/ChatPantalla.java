@@ -301,8 +301,12 @@ public class ChatPantalla extends Canvas implements CommandListener {
             }
 
             public void err(final String msg) {
-                esSolicitudRecibida = false;
-                actualizarComandos();
+                // The request stays pending with its commands, so accepting can be tried again.
+                mid.getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        aviso(I18n.t("comun.errorRed"));
+                    }
+                });
             }
         });
     }

@@ -137,8 +137,9 @@ public class DetallePantalla extends Canvas implements CommandListener {
         if (tipo.equals("noticia")) autor = Json.str(Json.get(item, "titulo"), "");
 
         String cuerpo;
-        if (tipo.equals("obra")) cuerpo = titulo + "\n\n" + (descripcion != null ? descripcion : "");
-        else if (tipo.equals("noticia")) cuerpo = titulo + "\n\n" + (resumen != null ? resumen : "");
+        // The title of an obra or noticia is drawn as its own header, so the body leaves it out.
+        if (tipo.equals("obra")) cuerpo = descripcion != null ? descripcion : "";
+        else if (tipo.equals("noticia")) cuerpo = resumen != null ? resumen : "";
         else cuerpo = texto != null ? texto : "";
 
         // Definir el cuerpoCache (lo usa paint). Se reconstruye SOLO si cambió.

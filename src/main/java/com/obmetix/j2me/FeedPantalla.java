@@ -224,10 +224,13 @@ public class FeedPantalla extends Canvas implements CommandListener {
             // items.size() on every pass, so appended or trimmed items are noticed.
             while (cargadorPos < items.size()) {
                 final int idx = cargadorPos; cargadorPos++;
-                final Elemento e = (Elemento) items.elementAt(idx);
-                // Items that already have an image or have no image URL are skipped without a
-                // network request.
-                if (imgs.elementAt(idx) != null || e.imagenUrl.length() == 0) continue;
+                final Elemento e;
+                try {
+                    e = (Elemento) items.elementAt(idx);
+                    // Items that already have an image or have no image URL are skipped without a
+                    // network request.
+                    if (imgs.elementAt(idx) != null || e.imagenUrl.length() == 0) continue;
+                } catch (ArrayIndexOutOfBoundsException fuera) { break; } // la lista se acorto
                 int vis = primerVisible();
                 if (vis < 0) continue;
                 // Only the first visible item and the two after it are fetched. Reaching one

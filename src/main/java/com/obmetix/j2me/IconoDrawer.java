@@ -109,8 +109,8 @@ public final class IconoDrawer {
         g.fillRoundRect(cx - r, cy - r, 2 * r, 2 * r, 8, 8);
         // palo y punto de la i
         g.fillRoundRect(cx + r / 2 - 3, cy - r + 3, 6, 5, 2, 2);
-        // Both parts of the i are drawn in orange on the orange tile, so only the white ellipse
-        // drawn over the top part stands out.
+        // The stem of the i is white on the orange tile, like the ellipse drawn over the top part.
+        g.setColor(0xFFFFFF);
         g.fillRoundRect(cx + r / 2 - 3, cy - r / 4, 6, r - 2, 2, 2);
         g.setColor(0xFFFFFF);
         g.fillArc(cx + r / 2 - 3, cy - r + 3, 6, 5, 0, 360);

@@ -44,7 +44,7 @@ public class NotificacionesPantalla extends List implements CommandListener {
             public void ok(final String c) { mid.getDisplay().callSerially(new Runnable() { public void run() { pintar(Json.parse(c), primera); }}); }
             // A "401" error clears the session and goes to login. Any other error just shows an
             // alert.
-            public void err(final String m) { mid.getDisplay().callSerially(new Runnable() { public void run() { if ("401".equals(m)) { Sesion.limpiarSesion(); mid.irLogin(); } else aviso(I18n.t("comun.errorRed")); }}); }
+            public void err(final String m) { mid.getDisplay().callSerially(new Runnable() { public void run() { if (!primera) hasMore = true; if ("401".equals(m)) { Sesion.limpiarSesion(); mid.irLogin(); } else aviso(I18n.t("comun.errorRed")); }}); }
         });
     }
     private void pintar(Object webResp, boolean reemplazar) {
@@ -89,7 +89,10 @@ public class NotificacionesPantalla extends List implements CommandListener {
                 public void ok(String r) { mid.getDisplay().callSerially(new Runnable() { public void run() { cargar(true); }}); }
                 public void err(String e) { mid.getDisplay().callSerially(new Runnable() { public void run() { aviso(I18n.t("comun.errorRed")); }}); }
             });
-        } else if (c == cmdVerMas) { if (hasMore) cargar(false); }
+        } else if (c == cmdVerMas) {
+            // hasMore stays off until this page arrives, so a second press does not ask for it again.
+            if (hasMore) { hasMore = false; cargar(false); }
+        }
         else if (c == cmdVolver) { mid.volver(); }
         else if (c == List.SELECT_COMMAND) {
             final int sel = getSelectedIndex();

@@ -32,8 +32,8 @@ public final class PollingService implements Runnable {
     }
 
     private final ObmetixMidlet orq;
-    private Thread hilo;
-    private boolean activo;
+    private volatile Thread hilo;
+    private volatile boolean activo;
 
     // ── estado compartido con ChatPantalla ───────────────────────────────────
     // Escritura desde display thread; lectura desde hilo de polling.
@@ -90,10 +90,11 @@ public final class PollingService implements Runnable {
         ultimaNotif     = now;
         ultimoChatMsgs  = now;
 
-        while (activo) {
+        // A thread left over from a stop and a quick restart is no longer hilo and ends here.
+        while (activo && hilo == Thread.currentThread()) {
             long espera = calcularIntervalo();
             dormir(espera);
-            if (!activo) break;
+            if (!activo || hilo != Thread.currentThread()) break;
 
             long t = ahora();
 

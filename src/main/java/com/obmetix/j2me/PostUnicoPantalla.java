@@ -530,12 +530,13 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
                 g.setColor(0xFFFFFF);
                 g.setFont(F_AUTOR);
                 g.drawString(pill, inner + 5, y + 2 + 2, Graphics.LEFT | Graphics.TOP);
+            } else {
+                // Nombre del autor (o tipo) en gris.
+                g.setColor(0x8A8A8A);
+                g.setFont(F_AUTOR);
+                g.drawString(item.autorNombre.length() > 0 ? item.autorNombre : item.tipo,
+                             10, yTxt, Graphics.LEFT | Graphics.TOP);
             }
-            // Nombre del autor (o tipo) en gris.
-            g.setColor(0x8A8A8A);
-            g.setFont(F_AUTOR);
-            g.drawString(item.autorNombre.length() > 0 ? item.autorNombre : item.tipo,
-                         10, yTxt, Graphics.LEFT | Graphics.TOP);
             yTxt += F_AUTOR.getHeight() + 2;
             // Titulo opcional.
             if (item.titulo.length() > 0) {

@@ -109,9 +109,11 @@ public class SplashPantalla extends Canvas implements CommandListener {
             long duracion = 3000;
             while (System.currentTimeMillis() - inicio < duracion) {
                 dormir(duracionFrame);
-                actual++;
-                // The last frame is held until the 3000 ms splash time runs out.
-                if (frames != null && actual >= frames.length) actual = frames.length - 1;
+                // The last frame is held until the 3000 ms splash time runs out; paint never sees
+                // an index past it.
+                int siguiente = actual + 1;
+                if (frames != null && siguiente >= frames.length) siguiente = frames.length - 1;
+                actual = siguiente;
                 Display.getDisplay(mid).callSerially(new Runnable() {
                     public void run() { repaint(); }
                 });

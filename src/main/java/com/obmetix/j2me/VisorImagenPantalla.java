@@ -62,6 +62,8 @@ public class VisorImagenPantalla extends Canvas implements CommandListener {
     private final Command cmdZoomOut = new Command(I18n.t("detalle.zoomOut"), Command.SCREEN, 2);
     private final Command cmdVolver = new Command(I18n.t("comun.atras"), Command.BACK, 0);
     private boolean animador;
+    /** Numero de la ultima carga pedida; la respuesta de una carga anterior se descarta. */
+    private int pedido;
 
     public VisorImagenPantalla(ObmetixMidlet mid, String tipo, int id) {
         this.mid = mid;
@@ -99,6 +101,7 @@ public class VisorImagenPantalla extends Canvas implements CommandListener {
 
     private void cargar() {
         final int anchoParaZoom = anchoParaZoom();
+        final int esta = ++pedido;
         final String url = new StringBuffer()
                 .append("/nokia-api/imagen/").append(tipo).append("/")
                 .append(id).append("/").append(anchoParaZoom).toString();
@@ -110,6 +113,7 @@ public class VisorImagenPantalla extends Canvas implements CommandListener {
                     final Image im = Red.imagenGet(url);
                     mid.getDisplay().callSerially(new Runnable() {
                         public void run() {
+                            if (esta != pedido) return;
                             // Reescala el pan al centro del zoom: nueva imagen, misma ancla
                             img = im;
                             // This must run after img is set and before painting, so ajustarPan
@@ -123,6 +127,7 @@ public class VisorImagenPantalla extends Canvas implements CommandListener {
                 } catch (Exception e) {
                     mid.getDisplay().callSerially(new Runnable() {
                         public void run() {
+                            if (esta != pedido) return;
                             cargando = false;
                             errorCarga = true;
                             repaint();
@@ -156,6 +161,8 @@ public class VisorImagenPantalla extends Canvas implements CommandListener {
                     });
                 }
                 animador = false;
+                // A zoom that began while this loop was ending found the flag still set.
+                if (cargando) iniciarAnimador();
             }
         }).start();
     }

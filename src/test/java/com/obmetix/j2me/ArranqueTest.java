@@ -37,6 +37,14 @@ public class ArranqueTest extends Telefono {
     public void entrarGuardaLaSesionYElReinicioVaAlMenu() throws Exception {
         entrar("ana@obmetix.test", "ana12345");
         assertTrue(Sesion.getCookie().startsWith("obmetix_session="));
+        // Tras una pausa vuelve al menu, y el sondeo de antes termina al despertar (se adelanta).
+        Thread sondeo = campo(campo(midlet(), "polling"), "hilo");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        esperar(SplashPantalla.class);
+        esperar(MenuPantalla.class);
+        sondeo.interrupt();
+        esperar("un solo sondeo", () -> !sondeo.isAlive());
         reiniciarMidlet();
         esperar(SplashPantalla.class);
         esperar(MenuPantalla.class);

@@ -5,13 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+
+import com.obmetix.servidor.Servidor;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 /** Feed, me gusta, detalle, elemento suelto, visor de imagen y comentarios de texto. */
 public class FeedTest extends Telefono {
@@ -103,8 +112,7 @@ public class FeedTest extends Telefono {
     public void elDetalleMuestraCadaTipoDesplazaYTieneSusComandos() throws Exception {
         entrar("ana@obmetix.test", "ana12345");
         String[] tipos = {"post", "obra", "noticia"};
-        String[] esperado = {"Gracias por los mensajes", "Atardecer en Triana Acrílico sobre tabla",
-            "Feria de ilustración en Sevilla Más de cuarenta artistas"};
+        String[] esperado = {"Gracias por los mensajes", "Acrílico sobre tabla", "Más de cuarenta artistas"};
         int[] ids = {3, 1, 1};
         for (int i = 0; i < 3; i++) {
             Elemento e = new Elemento();
@@ -143,6 +151,22 @@ public class FeedTest extends Telefono {
         PostUnicoPantalla unico = esperar(PostUnicoPantalla.class);
         esperar("tarjeta", () -> campo(unico, "img") != null);
         assertEquals("Retrato en rojo", this.<Elemento>campo(unico, "item").titulo);
+        // La etiqueta de la autora se ve sola: ningún gris sobre ella.
+        Image cuadro = Image.createImage(unico.getWidth(), unico.getHeight());
+        Method paint = PostUnicoPantalla.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(unico, cuadro.getGraphics());
+        Method yZona = PostUnicoPantalla.class.getDeclaredMethod("yZona", int.class);
+        yZona.setAccessible(true);
+        int y = (Integer) yZona.invoke(unico, 1) - (Integer) campo(unico, "scrollY") + 2;
+        Font autor = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        int ancho = autor.stringWidth("Carla Gómez"), alto = autor.getHeight() + 4;
+        int[] pill = new int[ancho * alto];
+        cuadro.getRGB(pill, 0, ancho, 10, y, ancho, alto);
+        for (int p : pill) {
+            int r = (p >> 16) & 0xFF, g = (p >> 8) & 0xFF, b = p & 0xFF;
+            assertFalse("gris sobre la etiqueta", r == g && g == b && r > 0x50 && r < 0xC0);
+        }
         tecla(Canvas.KEY_NUM5);
         esperar(VisorImagenPantalla.class);
         pulsar("Atrás");
@@ -189,7 +213,32 @@ public class FeedTest extends Telefono {
         tecla(Canvas.KEY_NUM1);
         esperar("150% otra vez", () -> !this.<Boolean>campo(visor, "cargando") && (Integer) campo(visor, "idxZoom") == 1);
         tocar(visor.getWidth() - 38 - 6 + 10, 6 + 10);
-        esperar("botón +", () -> (Integer) campo(visor, "idxZoom") == 2);
+        esperar("botón +", () -> !this.<Boolean>campo(visor, "cargando") && (Integer) campo(visor, "idxZoom") == 2);
+
+        // La imagen de un zoom anterior que llega tarde no reemplaza a la del zoom actual.
+        CountDownLatch suelta = new CountDownLatch(1), servida = new CountDownLatch(1);
+        Method atender = Servidor.class.getDeclaredMethod("atender", HttpExchange.class);
+        atender.setAccessible(true);
+        String ancho200 = "/" + grande.getWidth();
+        this.<HttpServer>campo(servidor, "http").createContext("/nokia-api/imagen/obra/1/", ex -> {
+            boolean lenta = !ex.getRequestURI().getPath().endsWith(ancho200);
+            try {
+                if (lenta) suelta.await(10, TimeUnit.SECONDS);
+                atender.invoke(servidor, ex);
+            } catch (Exception e) {
+                throw new java.io.IOException(e);
+            }
+            if (lenta) servida.countDown();
+        });
+        pulsar("Acercar");
+        pulsar("Alejar");
+        esperar("200% sin esperar al 267%", () -> !this.<Boolean>campo(visor, "cargando"));
+        suelta.countDown();
+        assertTrue(servida.await(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        enEventos(() -> { });
+        assertEquals(2, (int) this.<Integer>campo(visor, "idxZoom"));
+        assertEquals(llamar(visor, "anchoParaZoom"), this.<Image>campo(visor, "img").getWidth());
         pulsar("Atrás");
         esperar(MenuPantalla.class);
     }
