@@ -128,8 +128,9 @@ public class PersonasTest extends Telefono {
         pulsar("Seguir");
         esperar("siguiendo", () -> comando(porId, "Siguiendo") != null);
         pulsar("Atrás");
+        esperar("de vuelta al primer perfil", () -> actual() == perfil);
         enEventos(() -> mid.apilar(new PerfilPantalla(mid, 4)));
-        PerfilPantalla otraVez = esperarOtra(PerfilPantalla.class, porId);
+        PerfilPantalla otraVez = esperarOtra(PerfilPantalla.class, perfil);
         esperar("un seguidor", () -> otraVez.size() == 1 && otraVez.getString(0).contains("Seguidores: 1"));
         assertNotNull(comando(otraVez, "Escribir mensaje"));
         pulsar("Siguiendo");
