@@ -43,8 +43,7 @@ public final class AudioBarra {
 
         // ---- panel izquierdo ----
         int anchoPanel = w - ANCHO_DETENER - 6;
-        // The color values are 0xRRGGBB integers written in decimal.
-        g.setColor(16643819);
+        g.setColor(C.CREMA);
         g.fillRoundRect(x0, y0, anchoPanel, altoBloque, 8, 8);
 
         int cy = y0 + altoBloque / 2;
@@ -52,16 +51,16 @@ public final class AudioBarra {
         String txt;
         if (estado == 1) {
             txt = I18n.t("comun.cargando");
-            g.setColor(9079434);
+            g.setColor(C.GRIS);
         } else if (estado == 2) {
             txt = I18n.t("feed.reproduciendo");
-            g.setColor(16099388);
+            g.setColor(C.NARANJA);
         } else if (estado == 3) {
             txt = I18n.t("feed.reanudar");
-            g.setColor(16099388);
+            g.setColor(C.NARANJA);
         } else {
             txt = I18n.t("feed.escuchar");
-            g.setColor(16099388);
+            g.setColor(C.NARANJA);
         }
 
         if (estado == 2) {
@@ -90,11 +89,11 @@ public final class AudioBarra {
         // ---- columna derecha: Detener ----
         int bx = x + w - ANCHO_DETENER + pad;
         int bw = ANCHO_DETENER - 4;
-        g.setColor(16643819);
+        g.setColor(C.CREMA);
         g.fillRoundRect(bx, y0, bw, altoBloque, 8, 8);
 
         // Cuadrado de "detener" centrado.
-        g.setColor(16099388);
+        g.setColor(C.NARANJA);
         g.fillRoundRect(bx + bw / 2 - 4, cy - 4, 8, 8, 2, 2);
     }
 

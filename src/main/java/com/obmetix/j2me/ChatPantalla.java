@@ -241,7 +241,7 @@ public class ChatPantalla extends Canvas implements CommandListener {
                 int bw = w - 28;
                 g.setColor(esMio ? 0xf7c97f : C.BLANCO);
                 g.fillRoundRect(x, y - scrollY, bw, burbujaH, 8, 8);
-                g.setColor(0x141414);
+                g.setColor(C.NEGRO);
                 int ty = y - scrollY + 4;
                 for (int k = 0; k < lineas.length; k++) {
                     g.drawString(lineas[k], x + 4, ty,

@@ -24,7 +24,7 @@ public class ConfigPantalla extends Canvas implements CommandListener {
     private final Command cmdVolver = new Command(I18n.t("comun.atras"), Command.BACK, 0);
 
     private static final Font F_ITEM = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    private static final int AZUL_FOCO = 0x2E6FD0;
+    private static final int AZUL_FOCO = C.AZUL;
     private static final int ALTO_FILA = 46;
     private static final int MARGEN = 8;
 
@@ -149,15 +149,15 @@ public class ConfigPantalla extends Canvas implements CommandListener {
     protected void paint(Graphics g) {
         int w = getWidth();
         int h = getHeight();
-        g.setColor(0xFDF6EB);
+        g.setColor(C.CREMA);
         g.fillRect(0, 0, w, h);
 
-        g.setColor(0x8A8A8A);
+        g.setColor(C.GRIS);
         g.drawString(I18n.t("config.titulo"), w / 2, 12, Graphics.HCENTER | Graphics.TOP);
 
         for (int i = 0; i < filas(); i++) {
             int y = filaY(i);
-            g.setColor(0xFFFFFF);
+            g.setColor(C.BLANCO);
             // Each row is 6 px shorter than ALTO_FILA, which leaves a gap between rows; the focus
             // outline grows it by 1 px on each side.
             g.fillRoundRect(MARGEN, y, w - MARGEN * 2, ALTO_FILA - 6, 8, 8);
@@ -165,7 +165,7 @@ public class ConfigPantalla extends Canvas implements CommandListener {
                 g.setColor(AZUL_FOCO);
                 g.drawRoundRect(MARGEN - 1, y - 1, w - MARGEN * 2 + 2, ALTO_FILA - 4, 8, 8);
             }
-            g.setColor(0x141414);
+            g.setColor(C.NEGRO);
             g.setFont(F_ITEM);
             g.drawString(textoFila(i), MARGEN + 8, y + 3 + (ALTO_FILA - 12 - F_ITEM.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }

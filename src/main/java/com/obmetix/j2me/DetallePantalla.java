@@ -162,15 +162,15 @@ public class DetallePantalla extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        g.setColor(0xFDF6EB);
+        g.setColor(C.CREMA);
         g.fillRect(0, 0, w, h);
 
         if (cargando) {
-            g.setColor(0x8A8A8A); g.drawString(I18n.t("comun.cargando"), w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(C.GRIS); g.drawString(I18n.t("comun.cargando"), w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (item == null) {
-            g.setColor(0x8A8A8A); g.drawString(I18n.t("comun.nada"), w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(C.GRIS); g.drawString(I18n.t("comun.nada"), w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -204,7 +204,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
             // Draws a line only when any part of it falls inside the clip; the y offset still
             // advances so later lines keep their position.
             if (y + F_AUTOR.getHeight() >= topClip && y <= topClip + altoClip) {
-                g.setColor(0x8A8A8A); g.setFont(F_AUTOR);
+                g.setColor(C.GRIS); g.setFont(F_AUTOR);
                 g.drawString(autor, 4, y, Graphics.TOP | Graphics.LEFT);
             }
             y += F_AUTOR.getHeight() + 3;
@@ -214,7 +214,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         if (tipo.equals("obra") || tipo.equals("noticia")) {
             String tt = Json.str(Json.get(item, "titulo"), "");
             if (y + F_TITULO.getHeight() >= topClip && y <= topClip + altoClip) {
-                g.setColor(0x141414); g.setFont(F_TITULO);
+                g.setColor(C.NEGRO); g.setFont(F_TITULO);
                 g.drawString(tt, 4, y, Graphics.TOP | Graphics.LEFT);
             }
             y += F_TITULO.getHeight() + 2;
@@ -226,7 +226,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         if (lineasCache == null) lineasCache = new String[0];   // defensa: nunca null
         for (int i = 0; i < lineasCache.length; i++) {
             if (y + F_TEXTO.getHeight() >= topClip && y <= topClip + altoClip) {
-                g.setColor(0x141414); g.setFont(F_TEXTO);
+                g.setColor(C.NEGRO); g.setFont(F_TEXTO);
                 g.drawString(lineasCache[i], 4, y, Graphics.TOP | Graphics.LEFT);
             }
             y += F_TEXTO.getHeight() + 1;
@@ -235,7 +235,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         g.setClip(0, 0, w, h);
 
         // pie (likes, comentarios, fecha) — parte FIJA abajo.
-        g.setColor(0x8A8A8A); g.setFont(F_PIE);
+        g.setColor(C.GRIS); g.setFont(F_PIE);
         int likes = Json.entero(Json.get(item, "likes"), 0);
         int comentarios = Json.entero(Json.get(item, "comentarios"), 0);
         // An empty creado_hace leaves only the like and comment counts.

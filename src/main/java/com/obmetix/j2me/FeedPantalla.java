@@ -54,7 +54,7 @@ public class FeedPantalla extends Canvas implements CommandListener {
     private static final Font F_PIE = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // azul del marco de foco
-    private static final int AZUL_FOCO = 0x2E6FD0;
+    private static final int AZUL_FOCO = C.AZUL;
 
     private static final int MAX_LINEAS_TEXTO = 4;
 
@@ -636,8 +636,8 @@ public class FeedPantalla extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         int W = getWidth(), H = getHeight();
-        g.setColor(0xFDF6EB); g.fillRect(0, 0, W, H);
-        g.setColor(0x8A8A8A); g.drawString(I18n.t("menu.feed"), W / 2, 12, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(C.CREMA); g.fillRect(0, 0, W, H);
+        g.setColor(C.GRIS); g.drawString(I18n.t("menu.feed"), W / 2, 12, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = 0; i < items.size(); i++) {
             if (altoItem(i) == 0) continue;
@@ -663,22 +663,22 @@ public class FeedPantalla extends Canvas implements CommandListener {
             g.drawRoundRect((W - 100) / 2 - 1, vy - 1, 100 + 2, H_PIE + 2, 8, 8);
         }
         if (cargandoMas || cargando) {
-            g.setColor(0x8A8A8A); g.setFont(F_PIE);
+            g.setColor(C.GRIS); g.setFont(F_PIE);
             g.drawString(I18n.t("comun.cargando"), W / 2, vy + 4, Graphics.TOP | Graphics.HCENTER);
         } else if (hasMore) {
-            g.setColor(0xF5A83C); g.fillRoundRect((W - 90) / 2, vy, 90, 18, 8, 8);
-            g.setColor(0x141414); g.setFont(F_PIE);
+            g.setColor(C.NARANJA); g.fillRoundRect((W - 90) / 2, vy, 90, 18, 8, 8);
+            g.setColor(C.NEGRO); g.setFont(F_PIE);
             g.drawString(I18n.t("comun.verMas"), W / 2, vy + 9, Graphics.TOP | Graphics.HCENTER);
         }
         if (items.size() == 0 && !cargando)
-            { g.setColor(0x8A8A8A); g.drawString(I18n.t("comun.nada"), W / 2, H / 2, Graphics.TOP | Graphics.HCENTER); }
+            { g.setColor(C.GRIS); g.drawString(I18n.t("comun.nada"), W / 2, H / 2, Graphics.TOP | Graphics.HCENTER); }
     }
 
     private void dibujarZona(Graphics g, int idx, int zona, int mx, int y, int W, int zh) {
         Elemento e = (Elemento) items.elementAt(idx);
         int TX = MARGEN + 6;
         if (zona == ZONA_IMAGEN) {
-            g.setColor(0xFFFFFF); g.fillRoundRect(mx, y, W - mx - MARGEN, zh, 8, 8);
+            g.setColor(C.BLANCO); g.fillRoundRect(mx, y, W - mx - MARGEN, zh, 8, 8);
             Image img = (Image) imgs.elementAt(idx);
             if (img != null) {
                 // The image is centred in the zone and clamped to a 4 px left inset and a 2 px top
@@ -686,16 +686,16 @@ public class FeedPantalla extends Canvas implements CommandListener {
                 int ix = mx + 4 + (W - mx - MARGEN - 8 - img.getWidth()) / 2; if (ix < mx + 4) ix = mx + 4;
                 int iy = y + 2 + (zh - 4 - img.getHeight()) / 2; if (iy < y + 2) iy = y + 2;
                 g.drawImage(img, ix, iy, Graphics.LEFT | Graphics.TOP);
-            } else { g.setColor(0x8A8A8A); g.setFont(F_PIE);
+            } else { g.setColor(C.GRIS); g.setFont(F_PIE);
                 g.drawString(I18n.t("comun.cargando"), MARGEN + 6, y + zh / 2 - 6, Graphics.LEFT | Graphics.TOP); }
-            g.setColor(0x8A8A8A); g.setFont(F_PIE);
+            g.setColor(C.GRIS); g.setFont(F_PIE);
             g.drawString(I18n.t("feed.verImagen"), W - MARGEN - 4, y + zh - 6, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (zona == ZONA_TEXTO) {
             wrapDe(e);
-            g.setColor(0xFFFFFF); g.fillRoundRect(mx, y, W - mx - MARGEN, zh, 8, 8);
+            g.setColor(C.BLANCO); g.fillRoundRect(mx, y, W - mx - MARGEN, zh, 8, 8);
             int yy = y + 4;
             if (e.titulo.length() > 0) {
-                g.setColor(0x141414); g.setFont(F_TITULO);
+                g.setColor(C.NEGRO); g.setFont(F_TITULO);
                 // Only the first wrapped title line is drawn, while altoZona reserves a single
                 // title line.
                 for (int l = 0; l < e.lineasTitulo.length && l < 1; l++) {
@@ -704,7 +704,7 @@ public class FeedPantalla extends Canvas implements CommandListener {
                 }
                 yy += 2;
             }
-            g.setColor(0x141414); g.setFont(F_TEXTO);
+            g.setColor(C.NEGRO); g.setFont(F_TEXTO);
             int nl = Math.min(MAX_LINEAS_TEXTO, e.lineasPreview.length);
             for (int l = 0; l < nl; l++) {
                 g.drawString(e.lineasPreview[l], TX, yy, Graphics.LEFT | Graphics.TOP);
@@ -712,7 +712,7 @@ public class FeedPantalla extends Canvas implements CommandListener {
             }
             // When the preview has more than 4 lines, a "Ver mas" hint is drawn under them.
             if (e.lineasPreview.length > nl) {
-                g.setColor(0xF5A83C); g.setFont(F_PIE);
+                g.setColor(C.NARANJA); g.setFont(F_PIE);
                 g.drawString(I18n.t("comun.verMas"), TX, yy + 2, Graphics.LEFT | Graphics.TOP);
             }
         } else if (zona == ZONA_AUTOR) {
@@ -724,25 +724,25 @@ public class FeedPantalla extends Canvas implements CommandListener {
             int lx = mx + 6, ly = y + 2, lh = F_AUTOR.getHeight() + 4;
             boolean enFoco = (idx == enfocadoIdx && zona == enfocadoZona);
             if (enFoco) { g.setColor(AZUL_FOCO); g.fillRoundRect(lx - 2, ly - 2, tw + 4, lh + 4, 10, 10); }
-            g.setColor(0x12B8A6); g.fillRoundRect(lx, ly, tw, lh, 8, 8);
-            g.setColor(0xFFFFFF); g.setFont(F_AUTOR);
+            g.setColor(C.TURQUESA); g.fillRoundRect(lx, ly, tw, lh, 8, 8);
+            g.setColor(C.BLANCO); g.setFont(F_AUTOR);
             g.drawString(txt, lx + 5, ly + 2, Graphics.LEFT | Graphics.TOP);
             if (enFoco) { g.setColor(AZUL_FOCO); g.drawLine(lx, ly + lh + 1, lx + tw, ly + lh + 1); }
         } else if (zona == ZONA_AUDIO) {
             // barra de audio; el estado lo informa el Reproductor, aca solo se pinta.
             int bx = mx + 4, bw = W - mx - MARGEN - 8;
-            g.setColor(0x141414); g.fillRoundRect(bx, y, bw, zh, 8, 8);
+            g.setColor(C.NEGRO); g.fillRoundRect(bx, y, bw, zh, 8, 8);
             AudioBarra.dibujar(g, F_PIE, bx, y, bw, zh, Reproductor.estadoUrl(e.audioUrl));
         } else if (zona == ZONA_LIKE) {
             // Like and comments share one row: each takes half the card width, with like on the
             // left.
-            g.setColor(0xFFFFFF); g.fillRoundRect(mx, y, (W - mx - MARGEN) / 2, zh, 8, 8);
-            g.setColor(e.yaDilike ? 0xF5A83C : 0x8A8A8A); g.setFont(F_PIE);
+            g.setColor(C.BLANCO); g.fillRoundRect(mx, y, (W - mx - MARGEN) / 2, zh, 8, 8);
+            g.setColor(e.yaDilike ? C.NARANJA : C.GRIS); g.setFont(F_PIE);
             g.drawString((e.yaDilike ? "\u2665 " : "\u2661 ") + e.likes, MARGEN + 6,
                     y + (zh - F_PIE.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         } else if (zona == ZONA_COMENTARIOS) {
-            g.setColor(0xFFFFFF); g.fillRoundRect(mx + (W - mx - MARGEN) / 2, y, (W - mx - MARGEN) / 2, zh, 8, 8);
-            g.setColor(0x8A8A8A); g.setFont(F_PIE);
+            g.setColor(C.BLANCO); g.fillRoundRect(mx + (W - mx - MARGEN) / 2, y, (W - mx - MARGEN) / 2, zh, 8, 8);
+            g.setColor(C.GRIS); g.setFont(F_PIE);
             g.drawString("\u25C9 " + e.comentarios + " " + I18n.t("feed.comentarios"),
                     mx + (W - mx - MARGEN) / 2 + 6, y + (zh - F_PIE.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }

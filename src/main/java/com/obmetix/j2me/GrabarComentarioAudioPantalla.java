@@ -72,41 +72,41 @@ public class GrabarComentarioAudioPantalla extends Canvas implements CommandList
 
     protected void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        g.setColor(0xFDF6EB);
+        g.setColor(C.CREMA);
         g.fillRect(0, 0, w, h);
         
-        g.setColor(0x141414);
+        g.setColor(C.NEGRO);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.drawString(I18n.t("feed.grabarAudio"), w / 2, 14, Graphics.TOP | Graphics.HCENTER);
 
         int y = 40;
         if (grabando) {
-            g.setColor(0x141414);
+            g.setColor(C.NEGRO);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.drawString(I18n.t("post.grabando") + formatTime(duracionAudio), w / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += 30;
             
             // Barra de progreso
             int barraW = ((duracionAudio * (w - 20)) / 30);
-            g.setColor(0x8A8A8A);
+            g.setColor(C.GRIS);
             g.drawRect(10, y, w - 20, 10);
-            g.setColor(0x2E6FD0);
+            g.setColor(C.AZUL);
             g.fillRect(10, y, barraW, 10);
         } else if (audioListo) {
-            g.setColor(0x141414);
+            g.setColor(C.NEGRO);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // The closing parenthesis is added here, so the translated text must open it.
             g.drawString(I18n.t("post.audioListo") + formatTime(duracionAudio) + ")", w / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += 30;
             
             // Icono de play simple
-            g.setColor(0x12B8A6);
+            g.setColor(C.TURQUESA);
             g.fillRoundRect(w / 2 - 20, y, 40, 40, 8, 8);
-            g.setColor(0xFFFFFF);
+            g.setColor(C.BLANCO);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("▶", w / 2, y + 5, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.setColor(0x8A8A8A);
+            g.setColor(C.GRIS);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             g.drawString(I18n.t("post.sinAudio"), w / 2, y, Graphics.TOP | Graphics.HCENTER);
         }

@@ -20,7 +20,7 @@ public final class IconoDrawer {
     /** Dibuja el icono `tipo` sobre círculo blanco, centrado en (cx,cy), radio r. */
     public static void dibujar(Graphics g, int cx, int cy, int r, int tipo) {
         g.setStrokeStyle(Graphics.SOLID);
-        g.setColor(0xFFFFFF);
+        g.setColor(C.BLANCO);
         g.fillArc(cx - r, cy - r, 2 * r, 2 * r, 0, 360);
         switch (tipo) {
             case ICONO_FEED: feed(g, cx, cy, r); break;
@@ -37,16 +37,16 @@ public final class IconoDrawer {
 
     private static void feed(Graphics g, int cx, int cy, int r) {
         // tarjeta: borde naranja, cuerpo blanco, tres lineas de texto grises
-        g.setColor(0xF5A83C);
+        g.setColor(C.NARANJA);
         // An orange full-size card with a white inset 3px smaller on each side leaves a 3px orange
         // border. This assumes r is at least 3, or the inner size goes negative.
         g.fillRoundRect(cx - r, cy - r, 2 * r, 2 * r, 5, 5);
-        g.setColor(0xFFFFFF);
+        g.setColor(C.BLANCO);
         g.fillRoundRect(cx - r + 3, cy - r + 3, 2 * r - 6, 2 * r - 6, 3, 3);
         // barra superior naranja
-        g.setColor(0xF5A83C);
+        g.setColor(C.NARANJA);
         g.fillRoundRect(cx - r + 3, cy - r + 4, 2 * r - 6, r / 3, 2, 2);
-        g.setColor(0x8A8A8A);
+        g.setColor(C.GRIS);
         g.drawLine(cx - r + 5, cy - r / 2 + 1, cx + r - 5, cy - r / 2 + 1);
         g.drawLine(cx - r + 5, cy + r / 3, cx + r - 5, cy + r / 3);
         g.drawLine(cx - r + 5, cy + r / 3 + 4, cx + r - 8, cy + r / 3 + 4);
@@ -54,29 +54,29 @@ public final class IconoDrawer {
 
     private static void chat(Graphics g, int cx, int cy, int r) {
         // globo de habla + rabo + tres puntos
-        g.setColor(0xF5A83C);
+        g.setColor(C.NARANJA);
         g.fillRoundRect(cx - r, cy - r + 2, 2 * r, 2 * r - 4, 7, 7);
         // The tail reaches r + 3 below the centre, so it extends past the white disc.
         g.fillTriangle(cx - r + 7, cy + r - 4, cx - r + 12, cy + r - 4, cx - r + 5, cy + r + 3);
-        g.setColor(0xFFFFFF);
+        g.setColor(C.BLANCO);
         g.fillArc(cx - r + 4, cy - 2, 5, 5, 0, 360);
         g.fillArc(cx - 2, cy - 2, 5, 5, 0, 360);
         g.fillArc(cx + r - 7, cy - 2, 5, 5, 0, 360);
     }
 
     private static void campana(Graphics g, int cx, int cy, int r) {
-        g.setColor(0xF5A83C);
+        g.setColor(C.NARANJA);
         // The lower half-ellipse forms the bell body, the rounded rectangles form the skirt and
         // rim, and a small white arc forms the highlight.
         g.fillArc(cx - r + 2, cy - r, 2 * r - 4, 2 * r - 2, 180, 180);
         g.fillRoundRect(cx - r + 3, cy - 3, 2 * r - 6, r + 4, 4, 4);
         g.fillRoundRect(cx - r + 2, cy + r - 2, 2 * r - 4, 4, 2, 2);
-        g.setColor(0xFFFFFF);
+        g.setColor(C.BLANCO);
         g.fillArc(cx - r / 2 - 2, cy - r + 3, r, r, 180, 180);
     }
 
     private static void lupa(Graphics g, int cx, int cy, int r) {
-        g.setColor(0xF5A83C);
+        g.setColor(C.NARANJA);
         // The lens is offset up and left so that the handle, drawn from the lens toward the lower
         // right, stays near the circle.
         int rl = r - 3;
@@ -84,12 +84,12 @@ public final class IconoDrawer {
         int ly = cy - r / 4;
         g.fillArc(lx - rl, ly - rl, 2 * rl, 2 * rl, 0, 360);
         g.fillRoundRect(lx + rl / 3, ly + rl / 3, r, 6, 3, 3);
-        g.setColor(0xFFFFFF);
+        g.setColor(C.BLANCO);
         g.fillArc(lx - rl / 2, ly - rl / 2, rl, rl, 0, 360);
     }
 
     private static void engranaje(Graphics g, int cx, int cy, int r) {
-        g.setColor(0xF5A83C);
+        g.setColor(C.NARANJA);
         int rd = r - 2;
         // dientes: 8 marcas cuadradas alrededor del centro
         int[] dx = {0, 5, 7, 5, 0, -5, -7, -5};
@@ -100,19 +100,18 @@ public final class IconoDrawer {
             g.fillRect(cx + dx[i] * rd / 7 - 2, cy + dy[i] * rd / 7 - 2, 5, 5);
         }
         g.fillArc(cx - r / 2, cy - r / 2, r, r, 0, 360);
-        g.setColor(0xFFFFFF);
+        g.setColor(C.BLANCO);
         g.fillArc(cx - r / 4, cy - r / 4, r / 2, r / 2, 0, 360);
     }
 
     private static void info(Graphics g, int cx, int cy, int r) {
-        g.setColor(0xF5A83C);
+        g.setColor(C.NARANJA);
         g.fillRoundRect(cx - r, cy - r, 2 * r, 2 * r, 8, 8);
         // palo y punto de la i
         g.fillRoundRect(cx + r / 2 - 3, cy - r + 3, 6, 5, 2, 2);
         // The stem of the i is white on the orange tile, like the ellipse drawn over the top part.
-        g.setColor(0xFFFFFF);
+        g.setColor(C.BLANCO);
         g.fillRoundRect(cx + r / 2 - 3, cy - r / 4, 6, r - 2, 2, 2);
-        g.setColor(0xFFFFFF);
         g.fillArc(cx + r / 2 - 3, cy - r + 3, 6, 5, 0, 360);
     }
 }

@@ -46,7 +46,7 @@ public class MenuPantalla extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        g.setColor(0x141414); g.fillRect(0,0,w,h);
+        g.setColor(C.NEGRO); g.fillRect(0,0,w,h);
 
         int cols = 3, rows = 2;
         int margen = 8, gap = 8;
@@ -65,21 +65,21 @@ public class MenuPantalla extends Canvas implements CommandListener {
             int x = margen + col*(celda + gap);
             int y = offY + row*(celda + gap);
             // Tarjeta
-            g.setColor((i % 2 == 0) ? 0xF5A83C : 0xFDF6EB);
+            g.setColor((i % 2 == 0) ? C.NARANJA : C.CREMA);
             g.fillRoundRect(x, y, celda, celda, 12, 12);
             // Icono centrado
             int cx = x + celda/2;
             int icTam = celda/3;
             IconoDrawer.dibujar(g, cx, y + celda/2 - 6, icTam, ICONOS[i]);
             // Etiqueta
-            g.setColor(0x141414);
+            g.setColor(C.NEGRO);
             g.setFont(f);
             g.drawString(tt[i], cx, y + celda - 12, Graphics.TOP|Graphics.HCENTER);
             // Badge
             if (i == 1) badge(g, x + celda - 6, y, mid.getChatNo());
             else if (i == 2) badge(g, x + celda - 6, y, mid.getNotifNo());
         }
-        g.setColor(0x8A8A8A);
+        g.setColor(C.GRIS);
     }
     private void badge(Graphics g, int cx, int cy, int n) {
         if (n <= 0) return;
@@ -88,8 +88,8 @@ public class MenuPantalla extends Canvas implements CommandListener {
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The badge is at least 12 px wide, with 3 px of padding on each side of the text.
         int tw = f.stringWidth(s) + 6; if (tw < 12) tw = 12;
-        g.setColor(0xE53935); g.fillRoundRect(cx - tw, cy, tw, 12, 6, 6);
-        g.setColor(0xFFFFFF); g.setFont(f); g.drawString(s, cx - tw/2, cy + 1, Graphics.TOP|Graphics.HCENTER);
+        g.setColor(C.ROJO_BADGE); g.fillRoundRect(cx - tw, cy, tw, 12, 6, 6);
+        g.setColor(C.BLANCO); g.setFont(f); g.drawString(s, cx - tw/2, cy + 1, Graphics.TOP|Graphics.HCENTER);
     }
 
     private void abrir(int idx) {

@@ -57,7 +57,7 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
     private static final Font F_TITULO = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static final Font F_TEXTO = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final Font F_PIE = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static final int AZUL_FOCO = 0x2E6FD0;
+    private static final int AZUL_FOCO = C.AZUL;
     private static final int MAX_LINEAS_TEXTO = 4;
 
     private final Command cmdVolver = new Command(I18n.t("comun.atras"), Command.BACK, 0);
@@ -467,10 +467,10 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        g.setColor(0xFDF6EB); g.fillRect(0, 0, w, h);
+        g.setColor(C.CREMA); g.fillRect(0, 0, w, h);
 
         // Cabecera fija.
-        g.setColor(0x8A8A8A);
+        g.setColor(C.GRIS);
         g.drawString(tituloCabecera(), w / 2, 12, Graphics.TOP | Graphics.HCENTER);
 
         if (item == null) { dibujarLoader(g, w, h); return; }
@@ -494,7 +494,7 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
         int anchoTarjeta = w - 2 * MARGEN;
         int anchoPantalla = getWidth();
         if (z == ZONA_IMAGEN) {
-            g.setColor(0xFFFFFF);
+            g.setColor(C.BLANCO);
             g.fillRoundRect(x, y, anchoTarjeta, alto, 8, 8);
             if (img != null) {
                 // The image is centred inside the card's 4 px inner padding and clamped to the
@@ -505,18 +505,18 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
                 if (iy < y + 2) iy = y + 2;
                 g.drawImage(img, ix, iy, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.setColor(0x8A8A8A);
+                g.setColor(C.GRIS);
                 g.setFont(F_PIE);
                 g.drawString(I18n.t("comun.cargando"), 10, y + alto / 2 - 6, Graphics.LEFT | Graphics.TOP);
             }
             // Hint de que el toque abre el visor completo.
-            g.setColor(0x8A8A8A);
+            g.setColor(C.GRIS);
             g.setFont(F_PIE);
             g.drawString(I18n.t("feed.verImagen"), anchoPantalla - MARGEN - 4, y + alto - 6,
                          Graphics.RIGHT | Graphics.BOTTOM);
         } else if (z == ZONA_TEXTO) {
             wrapDe();
-            g.setColor(0xFFFFFF);
+            g.setColor(C.BLANCO);
             g.fillRoundRect(x, y, anchoTarjeta, alto, 8, 8);
             int inner = x + 6;
             int yTxt = y + 4;
@@ -525,14 +525,14 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
                 String pill = item.autorNombre.length() > 0 ? item.autorNombre : item.tipo;
                 int pw = F_AUTOR.stringWidth(pill) + 10;
                 if (pw > anchoTarjeta - 6) pw = anchoTarjeta - 6;
-                g.setColor(0x12B8A6);
+                g.setColor(C.TURQUESA);
                 g.fillRoundRect(inner, y + 2, pw, F_AUTOR.getHeight() + 4, 8, 8);
-                g.setColor(0xFFFFFF);
+                g.setColor(C.BLANCO);
                 g.setFont(F_AUTOR);
                 g.drawString(pill, inner + 5, y + 2 + 2, Graphics.LEFT | Graphics.TOP);
             } else {
                 // Nombre del autor (o tipo) en gris.
-                g.setColor(0x8A8A8A);
+                g.setColor(C.GRIS);
                 g.setFont(F_AUTOR);
                 g.drawString(item.autorNombre.length() > 0 ? item.autorNombre : item.tipo,
                              10, yTxt, Graphics.LEFT | Graphics.TOP);
@@ -540,7 +540,7 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
             yTxt += F_AUTOR.getHeight() + 2;
             // Titulo opcional.
             if (item.titulo.length() > 0) {
-                g.setColor(0x141414);
+                g.setColor(C.NEGRO);
                 g.setFont(F_TITULO);
                 // Only the first line of the title is drawn, whatever its wrapped length.
                 for (int i = 0; i < item.lineasTitulo.length && i < 1; i++) {
@@ -550,7 +550,7 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
                 yTxt += 2;
             }
             // Cuerpo en lineas (preview truncado si hace falta).
-            g.setColor(0x141414);
+            g.setColor(C.NEGRO);
             g.setFont(F_TEXTO);
             int maxL = Math.min(MAX_LINEAS_TEXTO, item.lineasPreview.length);
             for (int i = 0; i < maxL; i++) {
@@ -558,31 +558,31 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
                 yTxt += F_TEXTO.getHeight() + 1;
             }
             if (item.lineasPreview.length > maxL) {
-                g.setColor(0xF5A83C);
+                g.setColor(C.NARANJA);
                 g.setFont(F_PIE);
                 g.drawString(I18n.t("comun.verMas"), 10, yTxt + 2, Graphics.LEFT | Graphics.TOP);
             }
         } else if (z == ZONA_AUDIO) {
             int bx = x + 4, bw = anchoTarjeta - 2 * 4;
-            g.setColor(0x141414);
+            g.setColor(C.NEGRO);
             g.fillRoundRect(bx, y, bw, alto, 8, 8);
             AudioBarra.dibujar(g, F_PIE, bx, y, bw, alto, Reproductor.estadoUrl(item.audioUrl));
         } else if (z == ZONA_LIKE) {
             // Like: corazon + contador.
-            g.setColor(0xFFFFFF);
+            g.setColor(C.BLANCO);
             // The like and comment zones share one vertical slot in the layout. Like uses the left
             // half of the card and comments use the right half, but a tap on either half goes to
             // the like zone because it comes first in zonaEn.
             g.fillRoundRect(x, y, (anchoTarjeta)/2, alto, 8, 8);
             String lk = item.yaDilike ? "\u2665 " : "\u2661 ";
-            g.setColor(item.yaDilike ? 0xF5A83C : 0x8A8A8A);
+            g.setColor(item.yaDilike ? C.NARANJA : C.GRIS);
             g.setFont(F_PIE);
             g.drawString(lk + item.likes, x + 6, y + (alto - F_PIE.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         } else {
             // Comentarios: "\u25C9 N comentarios".
-            g.setColor(0xFFFFFF);
+            g.setColor(C.BLANCO);
             g.fillRoundRect(x + anchoTarjeta/2, y, (anchoTarjeta)/2, alto, 8, 8);
-            g.setColor(0x8A8A8A);
+            g.setColor(C.GRIS);
             g.setFont(F_PIE);
             g.drawString("\u25C9 " + item.comentarios + " " + I18n.t("feed.comentarios"),
                          x + anchoTarjeta/2 + 6, y + (alto - F_PIE.getHeight()) / 2,
@@ -606,18 +606,18 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
         StringBuffer sb = new StringBuffer(etiqueta);
         for (int i = 0; i < 3; i++) sb.append(i < paso ? "." : " ");
         g.setFont(F_PIE);
-        g.setColor(0x8A8A8A);
+        g.setColor(C.GRIS);
         g.drawString(sb.toString(), w / 2, h / 2 - 16, Graphics.HCENTER | Graphics.TOP);
 
         // Barra de progreso (relleno que avanza y reinicia).
         int bw = 100, bh = 6;
         int bx = (w - bw) / 2, by = h / 2 + 4;
-        g.setColor(0x8A8A8A);
+        g.setColor(C.GRIS);
         g.drawRoundRect(bx - 1, by - 1, bw + 2, bh + 2, 3, 3);
         // The fill width cycles from 0 to 100 px, advancing 1 px every 160 ms, in step with the
         // animator's repaint interval.
         int prog = (int) ((System.currentTimeMillis() / 160) % (bw + 1));
-        g.setColor(0xF5A83C);
+        g.setColor(C.NARANJA);
         g.fillRoundRect(bx, by, prog, bh, 2, 2);
     }
 

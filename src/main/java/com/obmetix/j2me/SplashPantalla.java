@@ -207,7 +207,7 @@ public class SplashPantalla extends Canvas implements CommandListener {
     protected void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
         // Fondo sólido.
-        g.setColor(0xFDF6EB); g.fillRect(0, 0, w, h);
+        g.setColor(C.CREMA); g.fillRect(0, 0, w, h);
 
         Font titulo = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         Font autor  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -228,9 +228,9 @@ public class SplashPantalla extends Canvas implements CommandListener {
             y += im.getHeight() + gap1;
         }
         // Nombre de la app y autor.
-        g.setColor(0xF5A83C); g.setFont(titulo); g.drawString(I18n.t("app.nombre"), w/2, y, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(C.NARANJA); g.setFont(titulo); g.drawString(I18n.t("app.nombre"), w/2, y, Graphics.TOP | Graphics.HCENTER);
         y += titulo.getHeight() + 4;
-        g.setColor(0x8A8A8A); g.setFont(autor); g.drawString(I18n.t("app.autor"), w/2, y, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(C.GRIS); g.setFont(autor); g.drawString(I18n.t("app.autor"), w/2, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**

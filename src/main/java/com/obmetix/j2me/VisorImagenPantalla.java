@@ -53,10 +53,10 @@ public class VisorImagenPantalla extends Canvas implements CommandListener {
     private static final int BOTON = 38, GAP = 6;
     private static final Font F_BOTON = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static final Font F_PIE = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static final int NARANJA = 0xF5A83C;
-    private static final int CREMA = 0xFDF6EB;
-    private static final int GRIS = 0x8A8A8A;
-    private static final int NEGRO = 0x141414, BLANCO = 0xFFFFFF;
+    private static final int NARANJA = C.NARANJA;
+    private static final int CREMA = C.CREMA;
+    private static final int GRIS = C.GRIS;
+    private static final int NEGRO = C.NEGRO, BLANCO = C.BLANCO;
 
     private final Command cmdZoomIn = new Command(I18n.t("detalle.zoomIn"), Command.SCREEN, 1);
     private final Command cmdZoomOut = new Command(I18n.t("detalle.zoomOut"), Command.SCREEN, 2);
