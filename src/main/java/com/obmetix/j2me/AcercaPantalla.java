@@ -18,7 +18,7 @@ public class AcercaPantalla extends Form implements CommandListener {
         this.mid = mid;
 
         append(new StringItem(null,
-                I18n.t("app.nombre") + " " + "0.1.0" + "\n\n"));
+                I18n.t("app.nombre") + " " + C.APP_VERSION + "\n\n"));
         append(new StringItem(null, I18n.t("acerca.texto")));
         append(new StringItem(null, "\n\n" + I18n.t("app.autor")));
 

@@ -49,13 +49,13 @@ public final class AudioBarra {
         int cy = y0 + altoBloque / 2;
         int cx = x0 + 12;
         String txt;
-        if (estado == 1) {
+        if (estado == Reproductor.DESCARGANDO) {
             txt = I18n.t("comun.cargando");
             g.setColor(C.GRIS);
-        } else if (estado == 2) {
+        } else if (estado == Reproductor.SONANDO) {
             txt = I18n.t("feed.reproduciendo");
             g.setColor(C.NARANJA);
-        } else if (estado == 3) {
+        } else if (estado == Reproductor.PAUSADO) {
             txt = I18n.t("feed.reanudar");
             g.setColor(C.NARANJA);
         } else {
@@ -63,11 +63,11 @@ public final class AudioBarra {
             g.setColor(C.NARANJA);
         }
 
-        if (estado == 2) {
+        if (estado == Reproductor.SONANDO) {
             // Pausa: dos barras verticales.
             g.fillRoundRect(cx - 6, cy - 5, 3, 10, 1, 1);
             g.fillRoundRect(cx + 3, cy - 5, 3, 10, 1, 1);
-        } else if (estado == 1) {
+        } else if (estado == Reproductor.DESCARGANDO) {
             // Cargando: cuatro puntos alrededor del centro.
             g.fillArc(cx - 3, cy - 7, 6, 6, 0, 360);
             g.fillArc(cx - 3, cy + 1, 6, 6, 0, 360);

@@ -51,7 +51,7 @@ public final class AudioCapture {
                 public void run() {
                     // A timer whose recording was already stopped or replaced does nothing. The
                     // captured bytes are kept for the caller's detener().
-                    try { Thread.sleep(30000); } catch (InterruptedException ie) { return; }
+                    try { Thread.sleep(C.AUDIO_MAX_SEG * 1000L); } catch (InterruptedException ie) { return; }
                     synchronized (AudioCapture.class) {
                         if (autoStop != Thread.currentThread()) return;
                         byte[] datos = detener();

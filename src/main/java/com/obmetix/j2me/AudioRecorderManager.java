@@ -25,7 +25,7 @@ import javax.microedition.media.control.RecordControl;
  */
 public class AudioRecorderManager {
 
-    private static final int MAX_SECONDS = 30;
+    private static final int MAX_SECONDS = C.AUDIO_MAX_SEG;
     private static final String TEMP_FILE_E = "file:///E:/obmetix_voice.amr";
     private static final String TEMP_FILE_C = "file:///C:/obmetix_voice.amr";
 
@@ -278,7 +278,7 @@ public class AudioRecorderManager {
                         C.base + serverUrl + "?" + extraCampos
                     );
                     conn.setRequestMethod(HttpConnection.POST);
-                    conn.setRequestProperty("Content-Type", "audio/amr");
+                    conn.setRequestProperty("Content-Type", C.AUDIO_MIME);
                     conn.setRequestProperty("Connection", "close");
 
                     out = conn.openOutputStream();

@@ -3,6 +3,7 @@ package com.obmetix.j2me;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -157,7 +158,7 @@ public class BuscarPantalla extends List implements CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        if (keyCode == -5 || keyCode == 53) {
+        if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
             commandAction(List.SELECT_COMMAND, this);
         }
     }

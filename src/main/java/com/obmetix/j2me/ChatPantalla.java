@@ -264,7 +264,7 @@ public class ChatPantalla extends Canvas implements CommandListener {
 
     protected void keyPressed(int keyCode) {
         int ga = getGameAction(keyCode);
-        if (ga == Canvas.UP || keyCode == 50) {
+        if (ga == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             scrollY -= 20;
             if (scrollY < 0) {
                 scrollY = 0;
@@ -273,7 +273,7 @@ public class ChatPantalla extends Canvas implements CommandListener {
             // auto-seguir el final: así puede releer sin que lo
             // arrastre. Se vuelve a pegar al llegar al extremo inferior.
             alFondo = false;
-        } else if (ga == Canvas.DOWN || keyCode == 56) {
+        } else if (ga == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             scrollY += 20;
             int m = maxScroll();
             if (scrollY > m) {
@@ -282,7 +282,7 @@ public class ChatPantalla extends Canvas implements CommandListener {
             // Si llegó al extremo inferior, vuelve a pegarse al fondo
             // para que reaparezcan los mensajes nuevos automáticamente.
             alFondo = scrollY >= m - 4;
-        } else if ((ga == Canvas.FIRE || keyCode == 53) && esSolicitudRecibida) {
+        } else if ((ga == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && esSolicitudRecibida) {
             aceptar();
         }
         repaint();

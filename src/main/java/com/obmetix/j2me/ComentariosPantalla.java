@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -201,7 +202,7 @@ public class ComentariosPantalla extends List implements CommandListener {
                 audioReproduciendoUrl = url;
                 // Toggling the same URL again pauses or resumes; the poller then tracks the new
                 // state in the row label.
-                Reproductor.reproducirOConmutar(url, "audio/amr");
+                Reproductor.reproducirOConmutar(url, C.AUDIO_URL_MIME);
                 iniciarPoller();
             }
         }
@@ -209,7 +210,7 @@ public class ComentariosPantalla extends List implements CommandListener {
 
     protected void keyPressed(int keyCode) {
         // Besides the SELECT command, these key codes also trigger playback of the selected row.
-        if (keyCode == -5 || keyCode == 53) {
+        if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
             commandAction(List.SELECT_COMMAND, this);
         }
     }
@@ -294,13 +295,12 @@ public class ComentariosPantalla extends List implements CommandListener {
                     if (audioReproduciendoUrl != null) {
                         int estado = Reproductor.estadoUrl(audioReproduciendoUrl);
                         final String label;
-                        // 1 = cargando, 2 = reproduciendo, 3 = pausado
-                        if (estado == 1) label = "Cargando...";
-                        else if (estado == 2) label = "Reproduciendo \u25b6";
-                        else if (estado == 3) label = "Pausado \u23f8";
+                        if (estado == Reproductor.DESCARGANDO) label = "Cargando...";
+                        else if (estado == Reproductor.SONANDO) label = "Reproduciendo \u25b6";
+                        else if (estado == Reproductor.PAUSADO) label = "Pausado \u23f8";
                         else label = null;
 
-                        // Any state other than 1, 2 or 3 means playback ended: the label is
+                        // Any other state means playback ended: the label is
                         // restored and the thread exits by itself.
                         if (label == null) {
                             mid.getDisplay().callSerially(new Runnable() {

@@ -66,7 +66,7 @@ public class ConfigPantalla extends Canvas implements CommandListener {
         if (seccion == 0) {
             if (fila == 0) return I18n.t("config.idioma") + " · " + (Sesion.getIdioma() == 0 ? "ES" : "EN");
             if (fila == 1) return I18n.t("config.cerrarSesion");
-            return I18n.t("config.version") + ": " + "0.1.0";
+            return I18n.t("config.version") + ": " + C.APP_VERSION;
         }
 
         if (fila == 0) return I18n.t("config.espanol") + (Sesion.getIdioma() == 0 ? " ●" : "");
@@ -77,7 +77,7 @@ public class ConfigPantalla extends Canvas implements CommandListener {
         if (seccion == 0) {
             if (fila == 0) idioma();
             else if (fila == 1) cerrarSesion();
-            else if (fila == 2) aviso(I18n.t("config.version") + ": " + "0.1.0");
+            else if (fila == 2) aviso(I18n.t("config.version") + ": " + C.APP_VERSION);
             return;
         }
 

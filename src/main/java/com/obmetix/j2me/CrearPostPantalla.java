@@ -161,7 +161,7 @@ public class CrearPostPantalla extends Form
 
     private void reproducirAudioGrabado() {
         if (!audioListo) return;
-        Reproductor.reproducirOConmutar(audioRecorder.tempFilePath, "audio/amr");
+        Reproductor.reproducirOConmutar(audioRecorder.tempFilePath, C.AUDIO_MIME);
     }
 
     private void abrirBrowserFoto() {
@@ -321,12 +321,12 @@ public class CrearPostPantalla extends Form
 
         // Branch order matters: the combined upload must be checked before the single-media cases.
         if (hayAudio && hayFoto) {
-            Net.subirAudioYFoto("/nokia-api/posts", "audio", audioRecorder.tempFilePath, "audio.amr", "audio/amr", "foto", foto, fotoNombre, fotoMime, params, new Net.Callback() {
+            Net.subirAudioYFoto("/nokia-api/posts", "audio", audioRecorder.tempFilePath, "audio.amr", C.AUDIO_MIME, "foto", foto, fotoNombre, fotoMime, params, new Net.Callback() {
                 public void ok(String body) { onSendResult(true, null); }
                 public void err(String msg) { onSendResult(false, msg); }
             });
         } else if (hayAudio) {
-            Net.subirAudioArchivo("/nokia-api/posts", "audio", audioRecorder.tempFilePath, "audio.amr", "audio/amr", params, new Net.Callback() {
+            Net.subirAudioArchivo("/nokia-api/posts", "audio", audioRecorder.tempFilePath, "audio.amr", C.AUDIO_MIME, params, new Net.Callback() {
                 public void ok(String body) { onSendResult(true, null); }
                 public void err(String msg) { onSendResult(false, msg); }
             });

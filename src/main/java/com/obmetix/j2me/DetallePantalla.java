@@ -267,7 +267,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         else if (a == DOWN || tecla == KEY_NUM8) { int mx = contenidoTotal - visibleH; if (mx < 0) mx = 0; scrollY += 30; if (scrollY > mx) scrollY = mx; repaint(); }
         else if (a == FIRE || tecla == KEY_NUM5) { // reproducir audio (si lo hay)
             String au = audioUrl();
-            if (au != null) Reproductor.alternar(au, "audio/amr");
+            if (au != null) Reproductor.alternar(au, C.AUDIO_URL_MIME);
         }
         repaint();
     }

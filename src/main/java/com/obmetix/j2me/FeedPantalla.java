@@ -94,7 +94,7 @@ public class FeedPantalla extends Canvas implements CommandListener {
         repaint();
         // Each page asks for three items with images sized for a 240-wide view; the cursor is sent
         // only once the server has returned one, so the first call fetches the head of the feed.
-        String path = "/nokia-api/feed?limite=3&img=240";
+        String path = "/nokia-api/feed?limite=" + C.LIMITE_FEED + "&img=" + C.IMG_FEED;
         if (cursor != null && cursor.length() > 0) path += "&cursor=" + Utiles.encode(cursor);
         Net.get(path, new Net.Callback() {
             public void ok(final String cuerpo) {
@@ -152,7 +152,7 @@ public class FeedPantalla extends Canvas implements CommandListener {
         // see a load in progress.
         cargandoMas = true; cargando = true;
         repaint(); // feedback inmediato
-        String path = "/nokia-api/feed?limite=3&img=240";
+        String path = "/nokia-api/feed?limite=" + C.LIMITE_FEED + "&img=" + C.IMG_FEED;
         if (cursor != null && cursor.length() > 0) path += "&cursor=" + Utiles.encode(cursor);
         Net.get(path, new Net.Callback() {
             public void ok(final String cuerpo) {
@@ -451,7 +451,7 @@ public class FeedPantalla extends Canvas implements CommandListener {
         if (px >= 0 && !AudioBarra.enPlay(px, x, w)) return;
         // An item flagged with audio but with no URL opens the detail screen instead.
         if (e.audioUrl.length() == 0) { abrirDetalle(indiceDe(e)); return; }
-        Reproductor.reproducirOConmutar(e.audioUrl, "audio/amr");
+        Reproductor.reproducirOConmutar(e.audioUrl, C.AUDIO_URL_MIME);
     }
 
     private int indiceDe(Elemento e) {

@@ -87,7 +87,7 @@ public class GrabarComentarioAudioPantalla extends Canvas implements CommandList
             y += 30;
             
             // Barra de progreso
-            int barraW = ((duracionAudio * (w - 20)) / 30);
+            int barraW = ((duracionAudio * (w - 20)) / C.AUDIO_MAX_SEG);
             g.setColor(C.GRIS);
             g.drawRect(10, y, w - 20, 10);
             g.setColor(C.AZUL);
@@ -160,7 +160,7 @@ public class GrabarComentarioAudioPantalla extends Canvas implements CommandList
 
     private void reproducirAudio() {
         if (!audioListo) return;
-        Reproductor.reproducirOConmutar(audioRecorder.tempFilePath, "audio/amr");
+        Reproductor.reproducirOConmutar(audioRecorder.tempFilePath, C.AUDIO_MIME);
     }
 
     private void enviarAudio() {
@@ -171,7 +171,7 @@ public class GrabarComentarioAudioPantalla extends Canvas implements CommandList
         // The duration in seconds is sent as an extra form field beside the audio part.
         String campos = "audio_duracion=" + duracionAudio;
         
-        Net.subirAudioArchivo(path, "audio", audioRecorder.tempFilePath, "obmetix.amr", "audio/amr", campos, new Net.Callback() {
+        Net.subirAudioArchivo(path, "audio", audioRecorder.tempFilePath, "obmetix.amr", C.AUDIO_MIME, campos, new Net.Callback() {
             public void ok(String b) {
                 mid.getDisplay().callSerially(new Runnable() { public void run() {
                     mid.volver();

@@ -40,8 +40,8 @@ public class MenuPantalla extends Canvas implements CommandListener {
 
     // Mapeo icono por indice de TITULOS
     private static final int[] ICONOS = new int[]{
-        0, 1, 2,
-        3, 4, 5
+        IconoDrawer.ICONO_FEED, IconoDrawer.ICONO_CHAT, IconoDrawer.ICONO_NOTIF,
+        IconoDrawer.ICONO_BUSCAR, IconoDrawer.ICONO_CONFIG, IconoDrawer.ICONO_ACERCA
     };
 
     protected void paint(Graphics g) {

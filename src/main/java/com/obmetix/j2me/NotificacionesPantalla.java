@@ -38,7 +38,7 @@ public class NotificacionesPantalla extends List implements CommandListener {
     private void cargar(final boolean primera) {
         // Fetches 6 notifications per page. The cursor is sent only when loading more, never on a
         // first or reload.
-        String url = "/nokia-api/notificaciones?limite=6";
+        String url = "/nokia-api/notificaciones?limite=" + C.LIMITE_NOTIF;
         if (!primera && cursor != null && cursor.length() > 0) url += "&cursor=" + Utiles.encode(cursor);
         Net.get(url, new Net.Callback() {
             public void ok(final String c) { mid.getDisplay().callSerially(new Runnable() { public void run() { pintar(Json.parse(c), primera); }}); }

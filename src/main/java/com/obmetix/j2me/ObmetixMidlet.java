@@ -36,7 +36,7 @@ public class ObmetixMidlet extends MIDlet implements PollingService.Alertas {
             while (fin >= 0 && b.charAt(fin) == '/') fin--;   // rtrim
             // A value made only of slashes leaves fin at -1, so the base falls back to the fixed
             // default rather than becoming empty.
-            C.base = fin >= 0 ? b.substring(0, fin + 1) : "http://servidor.example";
+            C.base = fin >= 0 ? b.substring(0, fin + 1) : C.BASE_URL;
         }
         disp = Display.getDisplay(this);
         pila = new Vector();

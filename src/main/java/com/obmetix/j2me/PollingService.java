@@ -13,11 +13,11 @@ package com.obmetix.j2me;
  */
 public final class PollingService implements Runnable {
 
-    private static final long TICK_NOTIF         = 60 * 1000L;
-    private static final long TICK_IDLE          = 40 * 1000L;       // 40s en idle/badge
-    private static final long TICK_CHAT_POLL     =  5 * 1000L;       // 5s cuando chat esta abierto
-    private static final long BACKOFF_PASO       = 10 * 1000L;
-    private static final long BACKOFF_TOPE       = 120 * 1000L;
+    private static final long TICK_NOTIF         = C.POLL_NOTIF_MS;
+    private static final long TICK_IDLE          = C.POLL_CHAT_MS;            // 40s en idle/badge
+    private static final long TICK_CHAT_POLL     = C.POLL_CHAT_ABIERTO_MS;    // 5s cuando chat esta abierto
+    private static final long BACKOFF_PASO       = C.BACKOFF_BASE_MS;
+    private static final long BACKOFF_TOPE       = C.BACKOFF_MAX_MS;
 
     public interface Alertas {
         void onRecuentoChat(int n);

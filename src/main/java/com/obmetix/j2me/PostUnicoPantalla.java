@@ -110,7 +110,7 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
     }
 
     private void cargar() {
-        String ruta = "/nokia-api/elemento/" + tipo + "/" + id + "?img=" + 240;
+        String ruta = "/nokia-api/elemento/" + tipo + "/" + id + "?img=" + C.IMG_FEED;
         Net.get(ruta, new Net.Callback() {
             public void ok(final String cuerpo) {
                 // Parsing and every field change run inside callSerially so paint, key and pointer
@@ -307,7 +307,7 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
         // A tap on the audio bar that misses both buttons does nothing.
         if (tx >= 0 && !AudioBarra.enPlay(tx, bx, bw)) return;
         if (item.audioUrl.length() == 0) { abrirDetalle(); return; }
-        Reproductor.reproducirOConmutar(item.audioUrl, "audio/amr");
+        Reproductor.reproducirOConmutar(item.audioUrl, C.AUDIO_URL_MIME);
     }
 
     private void abrirImagen() {

@@ -98,14 +98,14 @@ public final class Reproductor {
                         // The body is capped at 716800 bytes (700 KiB) because the whole track is
                         // held in memory before the player is created; a local recording (file:)
                         // is read from the card under the same cap.
-                        bytes = u.startsWith("file:") ? leerArchivo(u, 716800) : Red.binGetLimitado(u, 716800);
+                        bytes = u.startsWith("file:") ? leerArchivo(u, C.AUDIO_MAX_BYTES) : Red.binGetLimitado(u, C.AUDIO_MAX_BYTES);
                         break;
                     } catch (Throwable e) {
                         // Up to 18 retries 10 s apart gives about 3 minutes; any other failure, or
                         // a 503 after the last retry, releases the URL through fallarDescarga.
-                        if (esProcesando(e) && intentos < 18) {
+                        if (esProcesando(e) && intentos < C.AUDIO_INTENTOS_MAX) {
                             intentos++;
-                            try { Thread.sleep(10000L); } catch (InterruptedException ie) { return; }
+                            try { Thread.sleep(C.AUDIO_RETRY_MS); } catch (InterruptedException ie) { return; }
                             // Si el usuario ya pulsó otra pista / paró, no seguir reintentando.
                             synchronized (lock) {
                                 // The sleep happens outside the lock, so the current URL is

@@ -154,8 +154,8 @@ public class SplashPantalla extends Canvas implements CommandListener {
                             String url = Json.str(Json.get(o, "jar_url"),"");
                             String ver = Json.str(Json.get(o, "version"),"");
                             // An update is offered only when jar_url is non-empty, does not end in
-                            // '/', and the version differs from "0.1.0".
-                            if (url.length()>0 && !url.endsWith("/") && !ver.equals("0.1.0")) { updateUrl = url; mostrarAlertaActualizacion(); return; }
+                            // '/', and the version differs from C.APP_VERSION.
+                            if (url.length()>0 && !url.endsWith("/") && !ver.equals(C.APP_VERSION)) { updateUrl = url; mostrarAlertaActualizacion(); return; }
                         } catch (Exception e) {}
                     }
                     continuar(session);

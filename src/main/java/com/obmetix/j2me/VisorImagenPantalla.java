@@ -83,8 +83,8 @@ public class VisorImagenPantalla extends Canvas implements CommandListener {
     private int anchoParaZoom() {
         // On a 240-pixel screen, 150% gives 360 and 267% gives 640, the upper bound.
         int ancho = (getWidth() * FACTORES[idxZoom]) / 100;
-        if (ancho > 640) {
-            ancho = 640;
+        if (ancho > C.IMG_DETALLE) {
+            ancho = C.IMG_DETALLE;
         }
         int mejor = ANCHOS[0];
         int dif = Math.abs(ancho - mejor);
