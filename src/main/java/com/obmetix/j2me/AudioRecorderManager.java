@@ -172,8 +172,7 @@ public class AudioRecorderManager {
                     }, 1000, 1000);
 
                 } catch (Exception e) {
-                    long fin = System.currentTimeMillis();
-                    long dur = fin - inicio;
+                    long dur = System.currentTimeMillis() - inicio;
                     recording = false;
                     preparando = false;
                     // No file was recorded, so hasAudio must not report one.

@@ -90,7 +90,7 @@ public class ChatListaPantalla extends List implements CommandListener {
             Object ou = Json.get(it, "otro_usuario");
             String nombre = "";
             if (ou instanceof Hashtable) {
-                nombre = Json.str(Json.get((Hashtable) ou, "name"), "");
+                nombre = Json.str(Json.get(ou, "name"), "");
             }
             String ultimo = Json.str(Json.get(it, "ultimo_mensaje"), "");
             int noLeidos = Json.entero(Json.get(it, "no_leidos"), 0);

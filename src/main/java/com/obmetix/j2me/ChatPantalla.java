@@ -87,7 +87,7 @@ public class ChatPantalla extends Canvas implements CommandListener {
                             Sesion.limpiarSesion();
                             mid.irLogin();
                         } else {
-                            ChatPantalla.this.aviso(I18n.t("comun.errorRed"));
+                            aviso(I18n.t("comun.errorRed"));
                         }
                     }
                 });

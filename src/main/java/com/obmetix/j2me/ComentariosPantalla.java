@@ -84,8 +84,7 @@ public class ComentariosPantalla extends List implements CommandListener {
     void cargar() {
         setTitle(I18n.t("comun.cargando") + "...");
         Net.get(baseUrl() + "/comentarios", new Net.Callback() {
-            public void ok(String o) {
-                final String cuerpo = o;
+            public void ok(final String cuerpo) {
                 mid.getDisplay().callSerially(new Runnable() {
                     public void run() { pintar(Json.parse(cuerpo)); }
                 });
@@ -128,7 +127,7 @@ public class ComentariosPantalla extends List implements CommandListener {
                 Object usuario = Json.get(c, "usuario");
                 String nombre = "";
                 if (usuario instanceof Hashtable) {
-                    nombre = Json.str(Json.get((Hashtable) usuario, "name"), "");
+                    nombre = Json.str(Json.get(usuario, "name"), "");
                 }
 
                 String label2 = null;
@@ -219,7 +218,7 @@ public class ComentariosPantalla extends List implements CommandListener {
         int idx = getSelectedIndex();
         // A tap only acts on audio rows, so tapping a text row does not fire a select.
         if (idx >= 0 && idx < audios.size()
-            && (String) audios.elementAt(idx) != null) {
+            && audios.elementAt(idx) != null) {
             commandAction(List.SELECT_COMMAND, this);
         }
     }

@@ -249,7 +249,6 @@ public class CrearPostPantalla extends Form
                     estadoFoto.setText(I18n.t("post.sinFoto"));
                     estadoAudio.setText(I18n.t("post.sinAudio"));
                     Alert a = new Alert("Obmetix", I18n.t("post.publicado"), null, AlertType.CONFIRMATION);
-                    a.setTimeout(2000);
                     a.setTimeout(2000); mid.getDisplay().setCurrent(a, CrearPostPantalla.this);
                     // Waits slightly longer than the 2000 ms alert before going back, so the
                     // confirmation is shown first; volver still runs on the UI thread.

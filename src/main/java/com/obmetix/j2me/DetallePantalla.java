@@ -81,8 +81,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         // The callback may run off the UI thread, so every field change and repaint is handed to
         // callSerially to run in event order.
         Net.get(urlDetalle(), new Net.Callback() {
-            public void ok(String b) {
-                final String cuerpo = b;
+            public void ok(final String cuerpo) {
                 mid.getDisplay().callSerially(new Runnable() { public void run() {
                     try {
                         // Only a Hashtable under "item" replaces the current item; any other shape
@@ -126,15 +125,9 @@ public class DetallePantalla extends Canvas implements CommandListener {
         visibleH = getHeight();
         // Top margin, the same start offset paint uses before subtracting scrollY.
         int y = 26;
-        String titulo = Json.str(Json.get(item, "titulo"), "");
         String texto = Json.str(Json.get(item, "texto"), "");
         String resumen = Json.str(Json.get(item, "resumen"), "");
         String descripcion = Json.str(Json.get(item, "descripcion"), "");
-        String creado = Json.str(Json.get(item, "creado_hace"), "");
-        String autor = Json.str(Json.get(item, "autor"), "");
-        if (autor.length() == 0) { Object o = Json.get(item, "autor"); if (o instanceof Hashtable) autor = Json.str(Json.get((Hashtable) o, "name"), ""); }
-        // For news the author slot carries the title, and paint never draws that slot for news.
-        if (tipo.equals("noticia")) autor = Json.str(Json.get(item, "titulo"), "");
 
         String cuerpo;
         // The title of an obra or noticia is drawn as its own header, so the body leaves it out.
@@ -177,22 +170,13 @@ public class DetallePantalla extends Canvas implements CommandListener {
         // --- Pintado de las líneas YA calculadas en recalcularLayout() ---
 
         int y = 26 - scrollY;
-        String titulo = Json.str(Json.get(item, "titulo"), "");
-        String texto = Json.str(Json.get(item, "texto"), "");
-        String resumen = Json.str(Json.get(item, "resumen"), "");
-        String descripcion = Json.str(Json.get(item, "descripcion"), "");
         String creado = Json.str(Json.get(item, "creado_hace"), "");
         String autor = Json.get(item, "autor") instanceof String ? (String) Json.get(item, "autor") : "";
 
         // autor
-        if (autor.length() == 0) { Object o = Json.get(item, "autor"); if (o instanceof Hashtable) autor = Json.str(Json.get((Hashtable) o, "name"), ""); }
+        if (autor.length() == 0) { Object o = Json.get(item, "autor"); if (o instanceof Hashtable) autor = Json.str(Json.get(o, "name"), ""); }
+        // For news the author slot carries the title, and that slot is never drawn for news.
         if (tipo.equals("noticia")) autor = Json.str(Json.get(item, "titulo"), "");
-
-        // cuerpo
-        String cuerpo;
-        if (tipo.equals("obra")) cuerpo = titulo + "\n\n" + (descripcion != null ? descripcion : "");
-        else if (tipo.equals("noticia")) cuerpo = titulo + "\n\n" + (resumen != null ? resumen : "");
-        else cuerpo = texto != null ? texto : "";
 
         // The body is clipped between a 24 px top band and a 20 px footer band so scrolled lines
         // never cover the fixed footer.
@@ -247,8 +231,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         // The like is sent with an empty body; the counter shown in the footer does not change
         // here.
         Net.post("/nokia-api/" + plural(tipo) + "/" + id + "/like", "", new Net.Callback() {
-            public void ok(String b) {
-                final String cuerpo = b;
+            public void ok(final String cuerpo) {
                 mid.getDisplay().callSerially(new Runnable() { public void run() {
                     try {
                         // la respuesta se lee pero no cambia el pie; solo se repinta
@@ -293,7 +276,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         if (!tipo.equals("post")) return null;
         Object au = Json.get(item, "audio");
         if (au instanceof Hashtable) {
-            String u = Json.str(Json.get((Hashtable) au, "url_amr"), "");
+            String u = Json.str(Json.get(au, "url_amr"), "");
             if (u.length() > 0) return u;
         }
         return null;
@@ -306,7 +289,7 @@ public class DetallePantalla extends Canvas implements CommandListener {
         } else if (c == cmdLike) { darLike(); }
         else if (c == cmdAutor) {
             // Opens the profile only when the nested author has a positive id.
-            if ("post".equals(tipo)) { Object a = Json.get(item, "autor"); if (a instanceof Hashtable) { int uid = Json.entero(Json.get((Hashtable)a,"id"),0); if (uid>0) mid.apilar(new PerfilPantalla(mid, uid)); } }
+            if ("post".equals(tipo)) { Object a = Json.get(item, "autor"); if (a instanceof Hashtable) { int uid = Json.entero(Json.get(a,"id"),0); if (uid>0) mid.apilar(new PerfilPantalla(mid, uid)); } }
         } else if (c == cmdVolver) mid.volver();
     }
 

@@ -48,7 +48,7 @@ public class Elemento {
         if (au instanceof Hashtable) {
             // In a nested audio object, url wins over url_amr; any non-empty one turns tieneAudio
             // on even if tiene_audio was false.
-            String u = Json.str(Json.get((Hashtable) au, "url"), Json.str(Json.get((Hashtable) au, "url_amr"), ""));
+            String u = Json.str(Json.get(au, "url"), Json.str(Json.get(au, "url_amr"), ""));
             if (u.length() > 0) { e.audioUrl = u; e.tieneAudio = true; }
         }
         e.yaDilike = Json.booleano(Json.get(h, "ya_di_like"), false);

@@ -52,8 +52,8 @@ public class LoginPantalla extends Form implements CommandListener {
             // Any throwable from a handler is shown in an alert rather than left to the LCDUI
             // event thread.
             if (c == cmdEntrar) enviar();
-            else if (c == cmdRegistrar) mid.apilar(new com.obmetix.j2me.RegistroPantalla(mid));
-            else if (c == cmdOlvide) mid.apilar(new com.obmetix.j2me.OlvidarPantalla(mid));
+            else if (c == cmdRegistrar) mid.apilar(new RegistroPantalla(mid));
+            else if (c == cmdOlvide) mid.apilar(new OlvidarPantalla(mid));
             else if (c == cmdIdioma) cambiarIdioma();
             else if (c.getCommandType() == Command.BACK) mid.volver();
         } catch (Throwable t) { aviso("ERR: " + t); }

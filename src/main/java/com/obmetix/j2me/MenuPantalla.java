@@ -93,12 +93,12 @@ public class MenuPantalla extends Canvas implements CommandListener {
     }
 
     private void abrir(int idx) {
-        if (idx == 0) mid.apilar(new com.obmetix.j2me.FeedPantalla(mid));
-        else if (idx == 1) mid.apilar(new com.obmetix.j2me.ChatListaPantalla(mid));
-        else if (idx == 2) mid.apilar(new com.obmetix.j2me.NotificacionesPantalla(mid));
-        else if (idx == 3) mid.apilar(new com.obmetix.j2me.BuscarPantalla(mid));
-        else if (idx == 4) mid.apilar(new com.obmetix.j2me.ConfigPantalla(mid));
-        else if (idx == 5) mid.apilar(new com.obmetix.j2me.AcercaPantalla(mid));
+        if (idx == 0) mid.apilar(new FeedPantalla(mid));
+        else if (idx == 1) mid.apilar(new ChatListaPantalla(mid));
+        else if (idx == 2) mid.apilar(new NotificacionesPantalla(mid));
+        else if (idx == 3) mid.apilar(new BuscarPantalla(mid));
+        else if (idx == 4) mid.apilar(new ConfigPantalla(mid));
+        else if (idx == 5) mid.apilar(new AcercaPantalla(mid));
     }
 
     protected void keyPressed(int k) {

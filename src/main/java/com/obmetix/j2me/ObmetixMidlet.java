@@ -62,8 +62,7 @@ public class ObmetixMidlet extends MIDlet implements PollingService.Alertas {
 
     /* ----- stack ----- */
     public void apilar(Displayable pantalla) {
-        if (pila.size() > 0) pila.addElement(pantalla);
-        else pila.addElement(pantalla);
+        pila.addElement(pantalla);
         mostrar(pantalla);
     }
     public void cambiar(Displayable pantalla) {
@@ -241,21 +240,10 @@ public class ObmetixMidlet extends MIDlet implements PollingService.Alertas {
     }
 
     private static InputStream abrirSonido() {
-        // The Class object is looked up by name once and cached in claseObmetixMidlet; both the
-        // notification and splash resources are read through it.
-        InputStream x = (claseObmetixMidlet == null ? (claseObmetixMidlet = cargarClase("com.obmetix.j2me.ObmetixMidlet")) : claseObmetixMidlet).getResourceAsStream("/notification.mid");
-        if (x == null) x = (claseObmetixMidlet == null ? (claseObmetixMidlet = cargarClase("com.obmetix.j2me.ObmetixMidlet")) : claseObmetixMidlet).getResourceAsStream("/splash.mid");
+        InputStream x = ObmetixMidlet.class.getResourceAsStream("/notification.mid");
+        if (x == null) x = ObmetixMidlet.class.getResourceAsStream("/splash.mid");
         return x;
     }
 
     public Display getDisplay() { return disp; }
-
-    /** Cache de la clase ObmetixMidlet, cargada por nombre al primer uso, para getResourceAsStream. */
-    static Class claseObmetixMidlet;
-
-    /** Carga una clase por nombre; si no existe lanza NoClassDefFoundError. */
-    static Class cargarClase(String n) {
-        try { return Class.forName(n); }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
 }

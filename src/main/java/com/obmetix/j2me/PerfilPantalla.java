@@ -123,8 +123,7 @@ public class PerfilPantalla extends List implements CommandListener {
     private void seguir() {
         // The endpoint toggles, so the local flag is flipped on success instead of being read back
         // from the reply.
-        final int act = userId;
-        Net.post("/nokia-api/seguidores/" + act + "/toggle", "", new Net.Callback() {
+        Net.post("/nokia-api/seguidores/" + userId + "/toggle", "", new Net.Callback() {
             public void ok(String b) {
                 mid.getDisplay().callSerially(new Runnable() { public void run() {
                     // The message command is not refreshed here; it changes only on the next

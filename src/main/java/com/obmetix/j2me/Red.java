@@ -82,16 +82,16 @@ public final class Red {
      * Unlike the other GETs, this one does not call capturarCookie, so any Set-Cookie on an image
      * response is ignored.
      */
-    public static javax.microedition.lcdui.Image imagenGet(String ruta) throws IOException {
+    public static Image imagenGet(String ruta) throws IOException {
         HttpConnection c = (HttpConnection) Connector.open(fullUrl(ruta), Connector.READ_WRITE, true);
         try {
             preparar(c);
             c.setRequestMethod(HttpConnection.GET);
             int code = c.getResponseCode();
             if (code >= 300) throw new IOException("http:" + code);
-            java.io.InputStream in = c.openInputStream();
+            InputStream in = c.openInputStream();
             try {
-                return javax.microedition.lcdui.Image.createImage(in);
+                return Image.createImage(in);
             } finally {
                 in.close();
             }
@@ -173,8 +173,7 @@ public final class Red {
         String sep = "----Obmetix" + sb.toString();
 
         long tamArchivo;
-        javax.microedition.io.file.FileConnection fc = (javax.microedition.io.file.FileConnection)
-                Connector.open(rutaArchivo, Connector.READ);
+        FileConnection fc = (FileConnection) Connector.open(rutaArchivo, Connector.READ);
         try { tamArchivo = fc.fileSize(); } finally { fc.close(); }
 
         ByteArrayOutputStream cab = new ByteArrayOutputStream();
@@ -213,8 +212,7 @@ public final class Red {
                 // The write order must match the order assumed in longitud, or the sent length
                 // stops matching the declared one.
                 os.write(cab.toByteArray());
-                javax.microedition.io.file.FileConnection fo = (javax.microedition.io.file.FileConnection)
-                        Connector.open(rutaArchivo, Connector.READ);
+                FileConnection fo = (FileConnection) Connector.open(rutaArchivo, Connector.READ);
                 try {
                     InputStream fin = fo.openInputStream();
                     try {
@@ -249,8 +247,7 @@ public final class Red {
         long tam1 = 0;
         // Without a first file path there is nothing to measure; that part is not written.
         if (ruta1 != null) {
-            javax.microedition.io.file.FileConnection fc = (javax.microedition.io.file.FileConnection)
-                    Connector.open(ruta1, Connector.READ);
+            FileConnection fc = (FileConnection) Connector.open(ruta1, Connector.READ);
             try { tam1 = fc.fileSize(); } finally { fc.close(); }
         }
         // A null datos2 counts as size 0 and drops the second part.
@@ -306,8 +303,7 @@ public final class Red {
             try {
                 os.write(cab.toByteArray());
                 if (campo1 != null && ruta1 != null) {
-                    javax.microedition.io.file.FileConnection fo = (javax.microedition.io.file.FileConnection)
-                            Connector.open(ruta1, Connector.READ);
+                    FileConnection fo = (FileConnection) Connector.open(ruta1, Connector.READ);
                     try {
                         InputStream fin = fo.openInputStream();
                         try {
