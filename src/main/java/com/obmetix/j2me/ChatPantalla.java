@@ -159,7 +159,7 @@ public class ChatPantalla extends Canvas implements CommandListener {
         // Detecta si hay mensajes con id > ultimoIdVisto y suena. EXCEPTO
         // mensajes propios (es_mio == true): si yo acabo de enviar, no
         // me "avisa" mi propio mensaje.
-        int maxNuevos = 0;
+        int maxId = 0;
         if (inicializado) {
             int nuevos = 0;
             for (int i = 0; i < mensajes.size(); i++) {
@@ -168,8 +168,8 @@ public class ChatPantalla extends Canvas implements CommandListener {
                 if (id > ultimoIdVisto && !Json.booleano(Json.get(m, "es_mio"), false)) {
                     nuevos++;
                 }
-                if (id > maxNuevos) {
-                    maxNuevos = id;
+                if (id > maxId) {
+                    maxId = id;
                 }
             }
             if (nuevos > 0) {
@@ -178,12 +178,12 @@ public class ChatPantalla extends Canvas implements CommandListener {
         } else {
             for (int i = 0; i < mensajes.size(); i++) {
                 int id = Json.entero(Json.get(mensajes.elementAt(i), "id"), 0);
-                if (id > maxNuevos) {
-                    maxNuevos = id;
+                if (id > maxId) {
+                    maxId = id;
                 }
             }
         }
-        ultimoIdVisto = maxNuevos;
+        ultimoIdVisto = maxId;
     }
 
     private int maxScroll() {

@@ -130,13 +130,13 @@ public class ComentariosPantalla extends List implements CommandListener {
                     nombre = Json.str(Json.get(usuario, "name"), "");
                 }
 
-                String label2 = null;
+                String label = null;
                 String urlAudio = null;
                 if ("audio".equals(tipoCom)) {
                     int duracion = Json.entero(Json.get(c, "audio_duracion"), 0);
-                    label2 = nombre + " > " + "[\u25b6 " + duracion + "s] " + I18n.t("feed.reproducir");
+                    label = nombre + " > " + "[\u25b6 " + duracion + "s] " + I18n.t("feed.reproducir");
                     urlAudio = audioDelComentario(cid);
-                    append(label2, null);
+                    append(label, null);
                     ids.addElement(new Integer(cid));
                     audios.addElement(urlAudio);
                 } else {
@@ -338,8 +338,8 @@ public class ComentariosPantalla extends List implements CommandListener {
                 String orig = getString(i);
                 // Drops a previous " | state" suffix so states replace each other instead of
                 // piling up.
-                int dobladillo = orig.indexOf(" | ");
-                if (dobladillo > 0) orig = orig.substring(0, dobladillo);
+                int separador = orig.indexOf(" | ");
+                if (separador > 0) orig = orig.substring(0, separador);
                 set(i, orig + " | " + estado, null);
                 break;
             }
@@ -353,9 +353,9 @@ public class ComentariosPantalla extends List implements CommandListener {
             String url = (String) audios.elementAt(i);
             if (url != null && url.equals(audioReproduciendoUrl)) {
                 String actual = getString(i);
-                int dobladillo = actual.indexOf(" | ");
-                if (dobladillo > 0) {
-                    set(i, actual.substring(0, dobladillo), null);
+                int separador = actual.indexOf(" | ");
+                if (separador > 0) {
+                    set(i, actual.substring(0, separador), null);
                 }
                 break;
             }

@@ -268,10 +268,10 @@ public class CrearPostPantalla extends Form
     }
 
     /**
-     * Resets to "no audio" the same way a failed stop does. size is shown with an "ms" suffix in
-     * the message.
+     * Resets to "no audio" the same way a failed stop does. duracionMs is shown with an "ms"
+     * suffix in the message.
      */
-    public void onRecordError(final String message, final long size, String debugInfo) {
+    public void onRecordError(final String etapa, final long duracionMs, String estado) {
         grabando = false;
         audioListo = false;
         duracionAudio = 0;
@@ -279,7 +279,7 @@ public class CrearPostPantalla extends Form
         mid.getDisplay().callSerially(new Runnable() {
             public void run() {
                 estadoAudio.setText(I18n.t("post.sinAudio"));
-                aviso("Error grabando: " + message + " (" + size + "ms)");
+                aviso("Error grabando: " + etapa + " (" + duracionMs + "ms)");
             }
         });
     }

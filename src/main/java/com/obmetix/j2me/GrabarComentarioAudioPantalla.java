@@ -208,13 +208,13 @@ public class GrabarComentarioAudioPantalla extends Canvas implements CommandList
     }
 
     public void onSendResult(boolean success, String message) {}
-    public void onRecordError(String etapa, long code, String detalle) {
+    public void onRecordError(String etapa, long duracionMs, String estado) {
         grabando = false;
         audioListo = false;
         actualizarComandos();
         repaint();
-        // The code value is shown with an "ms" suffix.
-        aviso("Error grabando: " + etapa + " (" + code + "ms)");
+        // The duration is shown with an "ms" suffix.
+        aviso("Error grabando: " + etapa + " (" + duracionMs + "ms)");
     }
 
     private void aviso(String m) {

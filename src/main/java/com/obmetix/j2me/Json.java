@@ -23,15 +23,15 @@ public final class Json {
     /** Parsea el documento completo. */
     public static Object parse(String texto) {
         Json j = new Json(texto);
-        j.skipGlobos();
+        j.saltarEspacios();
         // The caller cannot tell an empty document apart from a literal null, because both return
         // null.
         Object v = j.val();
-        j.skipGlobos();
+        j.saltarEspacios();
         return v;
     }
 
-    private void skipGlobos() {
+    private void saltarEspacios() {
         while (pos < longitud) {
             char c = texto.charAt(pos);
             if (c == ' ' || c == '\t' || c == '\n' || c == '\r') {
@@ -76,27 +76,27 @@ public final class Json {
     private Hashtable obj() {
         Hashtable m = new Hashtable();
         pos++; // '{'
-        skipGlobos();
+        saltarEspacios();
         if (pos < longitud && texto.charAt(pos) == '}') {
             pos++;
             return m;
         }
         while (true) {
-            skipGlobos();
+            saltarEspacios();
             String k = str();
-            skipGlobos();
+            saltarEspacios();
             if (pos >= longitud || texto.charAt(pos) != ':') {
                 throw new RuntimeException("json: esperaba ':'");
             }
             pos++;
-            skipGlobos();
+            saltarEspacios();
             Object v = val();
             // Members with null values are dropped, so Json.get later returns null for them, the
             // same as for a missing key.
             if (v != null) {
                 m.put(k, v);
             }
-            skipGlobos();
+            saltarEspacios();
             if (pos >= longitud) {
                 return m;
             }
@@ -114,20 +114,20 @@ public final class Json {
     private Vector arr() {
         Vector v = new Vector();
         pos++; // '['
-        skipGlobos();
+        saltarEspacios();
         if (pos < longitud && texto.charAt(pos) == ']') {
             pos++;
             return v;
         }
         while (true) {
-            skipGlobos();
+            saltarEspacios();
             Object el = val();
             // Null elements are skipped, so indexes can shift. For example, [1,null,2] gives a
             // Vector of size 2.
             if (el != null) {
                 v.addElement(el);
             }
-            skipGlobos();
+            saltarEspacios();
             if (pos >= longitud) {
                 return v;
             }

@@ -409,15 +409,15 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
         return -1;
     }
 
-    protected void keyPressed(int ga) {
-        int kc = getGameAction(ga);
+    protected void keyPressed(int keyCode) {
+        int ga = getGameAction(keyCode);
         // The parameter is the raw key code. It is tested both as a game action and directly
         // against the number keys 2, 8 and 5.
-        if (kc == Canvas.UP || ga == Canvas.KEY_NUM2) {
+        if (ga == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             moverEnfoque(-1);
-        } else if (kc == Canvas.DOWN || ga == Canvas.KEY_NUM8) {
+        } else if (ga == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             moverEnfoque(1);
-        } else if (kc == Canvas.FIRE || ga == Canvas.KEY_NUM5) {
+        } else if (ga == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             ejecutar(enfocadoZona, -1);
         }
     }
