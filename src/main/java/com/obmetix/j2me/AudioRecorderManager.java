@@ -62,7 +62,7 @@ public class AudioRecorderManager {
      * This is non-null from the moment the recording thread begins until the file is sent or
      * discarded. hasAudio depends on it.
      */
-    String		   tempFilePath = null;
+    String tempFilePath = null;
     Timer timer;
     int recordedSeconds = 0;
     boolean recording = false;

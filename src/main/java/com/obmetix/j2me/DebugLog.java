@@ -27,33 +27,33 @@ public final class DebugLog {
         iniciado = true;
 
         // Intentar tarjeta (E:) primero
-                String[] rutas = { "file:///e:/", "file:///c:/" };
-// Roots are tried in order and the first one where the file can be opened or created wins.
-for (int i = 0; i < rutas.length; i++) {
-    FileConnection fc = null;
-    FileConnection fa = null;
-    try {
-        // Asegurar carpeta raíz
-        fc = (FileConnection) Connector.open(rutas[i], Connector.READ_WRITE);
-        if (!fc.exists()) { fc.mkdir(); }
+        String[] rutas = { "file:///e:/", "file:///c:/" };
+        // Roots are tried in order and the first one where the file can be opened or created wins.
+        for (int i = 0; i < rutas.length; i++) {
+            FileConnection fc = null;
+            FileConnection fa = null;
+            try {
+                // Asegurar carpeta raíz
+                fc = (FileConnection) Connector.open(rutas[i], Connector.READ_WRITE);
+                if (!fc.exists()) { fc.mkdir(); }
 
-        // Crear archivo obmetix_debug.txt
-        String fileUrl = rutas[i] + "obmetix_debug.txt";
-        fa = (FileConnection) Connector.open(fileUrl, Connector.READ_WRITE);
-        if (!fa.exists()) { fa.create(); }
-        fa.close();
-        logPath = fileUrl;
-        fc.close();
-        // logPath and iniciado are already set here, so this nested escribir does not recurse into
-        // another probe.
-        escribir("[DebugLog] Iniciado en: " + logPath);
-        return;
-    } catch (Throwable t) {
-        if (fa != null) try { fa.close(); } catch (Exception e) {}
-        if (fc != null) try { fc.close(); } catch (Exception e) {}
-        logPath = null;
-    }
-}
+                // Crear archivo obmetix_debug.txt
+                String fileUrl = rutas[i] + "obmetix_debug.txt";
+                fa = (FileConnection) Connector.open(fileUrl, Connector.READ_WRITE);
+                if (!fa.exists()) { fa.create(); }
+                fa.close();
+                logPath = fileUrl;
+                fc.close();
+                // logPath and iniciado are already set here, so this nested escribir does not
+                // recurse into another probe.
+                escribir("[DebugLog] Iniciado en: " + logPath);
+                return;
+            } catch (Throwable t) {
+                if (fa != null) try { fa.close(); } catch (Exception e) {}
+                if (fc != null) try { fc.close(); } catch (Exception e) {}
+                logPath = null;
+            }
+        }
         logPath = null; // sin almacenamiento disponible
     }
 
