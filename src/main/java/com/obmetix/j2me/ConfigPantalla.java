@@ -64,13 +64,13 @@ public class ConfigPantalla extends Canvas implements CommandListener {
 
     private String textoFila(int fila) {
         if (seccion == 0) {
-            if (fila == 0) return I18n.t("config.idioma") + " · " + (Sesion.getIdioma() == 0 ? "ES" : "EN");
+            if (fila == 0) return I18n.t("config.idioma") + " · " + (Sesion.getIdioma() == I18n.ES ? "ES" : "EN");
             if (fila == 1) return I18n.t("config.cerrarSesion");
             return I18n.t("config.version") + ": " + C.APP_VERSION;
         }
 
-        if (fila == 0) return I18n.t("config.espanol") + (Sesion.getIdioma() == 0 ? " ●" : "");
-        return I18n.t("config.ingles") + (Sesion.getIdioma() == 1 ? " ●" : "");
+        if (fila == 0) return I18n.t("config.espanol") + (Sesion.getIdioma() == I18n.ES ? " ●" : "");
+        return I18n.t("config.ingles") + (Sesion.getIdioma() == I18n.EN ? " ●" : "");
     }
 
     private void abrir(int fila) {
@@ -84,9 +84,9 @@ public class ConfigPantalla extends Canvas implements CommandListener {
         if (seccion == 1) {
             // Index 0 is Spanish and 1 is English, the same mapping textoFila uses for "ES" and
             // "EN".
-            if (fila == 0) Sesion.setIdioma(0);
-            else if (fila == 1) Sesion.setIdioma(1);
-            aviso(I18n.t("config.idioma") + ": " + (Sesion.getIdioma() == 0 ? "ES" : "EN"));
+            if (fila == 0) Sesion.setIdioma(I18n.ES);
+            else if (fila == 1) Sesion.setIdioma(I18n.EN);
+            aviso(I18n.t("config.idioma") + ": " + (Sesion.getIdioma() == I18n.ES ? "ES" : "EN"));
             // Returns to the main menu right after the alert so the new language shows on that
             // screen.
             principal();

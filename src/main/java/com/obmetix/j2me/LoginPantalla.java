@@ -26,7 +26,7 @@ public class LoginPantalla extends Form implements CommandListener {
     /**
      * The label names the language the toggle switches to, not the current one.
      */
-    private final Command cmdIdioma = new Command(I18n.getIdioma()==0?"EN":"ES", Command.SCREEN, 4);
+    private final Command cmdIdioma = new Command(I18n.getIdioma()==I18n.ES?"EN":"ES", Command.SCREEN, 4);
     /**
      * Set while a login request is in flight, so repeated OK presses send only one request. It is
      * cleared on both callback paths.
@@ -60,10 +60,10 @@ public class LoginPantalla extends Form implements CommandListener {
     }
 
     /**
-     * Flips between language 0 and 1, storing the choice both in I18n and in Sesion.
+     * Flips between ES and EN, storing the choice both in I18n and in Sesion.
      */
     private void cambiarIdioma() {
-        int nuevo = I18n.getIdioma()==0 ? 1 : 0;
+        int nuevo = I18n.getIdioma()==I18n.ES ? I18n.EN : I18n.ES;
         I18n.setIdioma(nuevo);
         Sesion.setIdioma(nuevo);
         // Rehacer la pantalla con el idioma nuevo

@@ -25,7 +25,7 @@ public final class Sesion {
     /** Nombre de cookie guardado (clave {@code cookie_nombre}). */
     private static String cookieNombre = null;
 
-    private static int idioma = 0;
+    private static int idioma = I18n.ES;
 
     private Sesion() {}
 
@@ -41,8 +41,8 @@ public final class Sesion {
             try {
                 idioma = Integer.parseInt(i);
             } catch (NumberFormatException e) {
-                // A non-numeric stored language falls back to 0.
-                idioma = 0;
+                // A non-numeric stored language falls back to ES.
+                idioma = I18n.ES;
             }
         }
         I18n.setIdioma(idioma);
