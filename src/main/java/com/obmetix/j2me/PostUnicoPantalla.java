@@ -302,7 +302,7 @@ public class PostUnicoPantalla extends Canvas implements CommandListener {
         // These bar coordinates must match the ones dibujarZona uses for the audio zone, x =
         // MARGEN + 4 and width = screen width - 16, so the hit tests line up with the drawn
         // buttons.
-        int bx = 4 + 4, bw = getWidth() - 2 * 4 - 8;
+        int bx = MARGEN + 4, bw = getWidth() - 2 * MARGEN - 8;
         if (tx >= 0 && AudioBarra.enDetener(tx, bx, bw)) { Reproductor.detener(); return; }
         // A tap on the audio bar that misses both buttons does nothing.
         if (tx >= 0 && !AudioBarra.enPlay(tx, bx, bw)) return;
