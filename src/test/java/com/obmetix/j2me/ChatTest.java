@@ -134,6 +134,7 @@ public class ChatTest extends Telefono {
         esperar("primer mensaje", () -> mensajes(chat).size() == 1);
         for (int i = 1; i <= 12; i++) pedir("POST", "/nokia-api/chat/" + conBruno + "/enviar", "mensaje=Linea+" + i, bruno);
         esperar("los mensajes nuevos por sondeo", 50, () -> mensajes(chat).size() == 13);
+        enEventos(() -> { }); // procesar acaba de llenar la lista y aun baja la vista al final
         int fondo = (Integer) llamar(chat, "maxScroll");
         assertTrue(fondo > 0);
         assertEquals(fondo, (int) this.<Integer>campo(chat, "scrollY"));
